@@ -1,0 +1,12 @@
+package com.welsario.controller.ui.screens
+
+import com.welsario.controller.ble.BleDevice
+import com.welsario.controller.viewmodel.BleViewModel
+
+internal class ConnectAndNotify(private val viewModel: BleViewModel, private val device: BleDevice, private val onDeviceConnected: () -> Unit) :
+    Function0<Unit> {
+    /**
+     * On each tap the connect request is issued first, and onDeviceConnected runs after it.
+     */
+    override fun invoke() { viewModel.connect(device); onDeviceConnected() }
+}

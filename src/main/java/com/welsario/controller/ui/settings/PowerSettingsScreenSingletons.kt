@@ -1,0 +1,15 @@
+package com.welsario.controller.ui.settings
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Held in an object, so each slot lambda is built only once and then reused.
+ */
+object PowerSettingsScreenSingletons {
+    internal val lambda1 = @Composable { Text("Potencias") }
+    internal val lambda2 = @Composable { Icon(Icons.Default.ArrowBack, "Volver") }
+}

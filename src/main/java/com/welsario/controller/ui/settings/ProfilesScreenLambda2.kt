@@ -1,0 +1,25 @@
+package com.welsario.controller.ui.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.welsario.controller.R
+
+/**
+ * Button row content: an 18dp icon, a 4dp gap, then the label. The icon has a null description
+ * because the label text beside it gives the name.
+ */
+internal val ProfilesScreenLambda2: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Default.Delete, null, Modifier.size(18.dp))
+    Spacer(Modifier.width(4.dp))
+    Text(stringResource(R.string.profiles_delete))
+}

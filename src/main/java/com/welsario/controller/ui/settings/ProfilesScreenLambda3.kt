@@ -1,0 +1,14 @@
+package com.welsario.controller.ui.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.welsario.controller.R
+
+/**
+ * Button row content for save, with the label taken from string resources.
+ */
+internal val ProfilesScreenLambda3: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.save))
+}
