@@ -1,5 +1,15 @@
 package com.welsario.controller
 
+import android.Manifest
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.room.Room
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,13 +23,17 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -27,6 +41,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 
 import com.welsario.controller.ble.BleManager
+import com.welsario.controller.data.AppDatabase
 import com.welsario.controller.ui.components.DemoControlsView
 import com.welsario.controller.ui.screens.CalibrationScreen
 import com.welsario.controller.ui.screens.ChartScreen
@@ -43,9 +58,47 @@ import com.welsario.controller.ui.settings.Pot3SettingsScreen
 import com.welsario.controller.ui.settings.PowerSettingsScreen
 import com.welsario.controller.ui.settings.ProfilesScreen
 import com.welsario.controller.ui.settings.SystemScreen
+import com.welsario.controller.ui.theme.WelsaRioTheme
 import com.welsario.controller.viewmodel.BleViewModel
 import com.welsario.controller.viewmodel.ProfileViewModel
 import com.welsario.controller.viewmodel.SettingsViewModel
+
+class MainActivity : ComponentActivity() {
+    // Created only by the view model initializers, so a recreated activity keeps the same manager.
+    private val bleManager by lazy { BleManager(applicationContext) }
+    private val database by lazy {
+        Room.databaseBuilder(applicationContext, AppDatabase::class.java, "welsario.db").build()
+    }
+
+    private val bleViewModel: BleViewModel by viewModels {
+        viewModelFactory { initializer { BleViewModel(bleManager) } }
+    }
+    private val settingsViewModel: SettingsViewModel by viewModels {
+        viewModelFactory { initializer { SettingsViewModel(bleManager, database.profileDao()) } }
+    }
+    private val profileViewModel: ProfileViewModel by viewModels {
+        viewModelFactory { initializer { ProfileViewModel(database.profileDao()) } }
+    }
+
+    private val permissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        permissionLauncher.launch(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            } else {
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            }
+        )
+        setContent {
+            WelsaRioTheme {
+                MainScreen(bleViewModel, settingsViewModel, profileViewModel)
+            }
+        }
+    }
+}
 
 @Composable
 fun MainScreen(
@@ -118,6 +171,9 @@ fun MainTabScreen(
     val isDemoMode by bleViewModel.isDemoMode.collectAsState()
 
     Scaffold(
+        // The manager's notification (sync, calibration, firmware), shown once over every tab.
+        snackbarHost = { bleViewModel.syncNotification.collectAsState().value?.let { (message, isError) ->
+            Snackbar(Modifier.padding(16.dp), containerColor = if (isError) MaterialTheme.colorScheme.error else SnackbarDefaults.color) { Text(message) } } },
         bottomBar = {
             NavigationBar {
                 // launchSingleTop stops repeated taps from stacking copies of the route that is

@@ -193,14 +193,14 @@ class BleManager(private val context: Context) {
             // Reconexión automática: solo si es el último dispositivo conectado, no fue manual,
             // y estamos escaneando
             if (isNewDevice && _connectionState.value == ConnectionState.Scanning &&
-                bleDevice.name == authManager.lastConnectedDevice && !authManager.wasLastDisconnectionManual) {
+                bleDevice.name == authManager.getLastConnectedDevice() && !authManager.getWasLastDisconnectionManual()) {
                 Log.d(TAG, "🔄 Último dispositivo detectado: ${bleDevice.name}. Intentando reconexión automática...")
                 handler.postDelayed({
-                    if (_connectionState.value == ConnectionState.Scanning && !authManager.wasLastDisconnectionManual) {
+                    if (_connectionState.value == ConnectionState.Scanning && !authManager.getWasLastDisconnectionManual()) {
                         authManager.attemptAutoReconnect(currentList)
                     }
                 }, 500)
-            } else if (isNewDevice && bleDevice.name == authManager.lastConnectedDevice && authManager.wasLastDisconnectionManual) {
+            } else if (isNewDevice && bleDevice.name == authManager.getLastConnectedDevice() && authManager.getWasLastDisconnectionManual()) {
                 Log.d(TAG, "📋 Último dispositivo detectado pero NO se reconecta (desconexión manual)")
             }
         }
@@ -258,7 +258,7 @@ class BleManager(private val context: Context) {
                     handler.post {
                         // Desconexión por error - permitir reconexión automática
                         Log.d(TAG, "⚠️ Desconexión por ERROR - se permite reconexión automática")
-                        authManager.wasLastDisconnectionManual = false
+                        authManager.setWasLastDisconnectionManual(false)
                         
                         bluetoothGatt?.close()
                         bluetoothGatt = null
@@ -552,7 +552,7 @@ class BleManager(private val context: Context) {
         if (!authManager.isAutoReconnectInProgress) {
             // RESETEAR bandera de desconexión manual ya que es una conexión manual
             Log.d(TAG, "🛑 Conexión manual detectada - reseteando flag de desconexión manual")
-            authManager.wasLastDisconnectionManual = false
+            authManager.setWasLastDisconnectionManual(false)
 
             // CANCELAR reconexiones automáticas pendientes
             autoReconnectRunnable?.let { handler.removeCallbacks(it) }
@@ -626,7 +626,7 @@ class BleManager(private val context: Context) {
         Log.d(TAG, "Desconectando...")
 
         // Marcar esta desconexión como manual - NO reconectar automáticamente
-        authManager.wasLastDisconnectionManual = true
+        authManager.setWasLastDisconnectionManual(true)
         Log.d(TAG, "🚫 Desconexión manual - NO se reconectará automáticamente")
 
         // Cancelar timeout de MTU si estaba pendiente
@@ -1415,7 +1415,7 @@ class BleManager(private val context: Context) {
     
     fun requestSettingsFromDevice(force: Boolean = false) {
         if (_isDemoMode.value) {
-            _currentSettings.value = demoManager.getMockSettings()
+            _currentSettings.value = demoManager.mockSettings
             return
         }
         
@@ -1538,7 +1538,7 @@ class BleManager(private val context: Context) {
         _isDemoMode.value = true
         
         // Cargar ajustes mock
-        _currentSettings.value = demoManager.getMockSettings()
+        _currentSettings.value = demoManager.mockSettings
         
         // Iniciar simulación
         demoManager.startSimulation { positionData ->

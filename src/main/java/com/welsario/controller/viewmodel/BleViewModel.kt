@@ -26,8 +26,8 @@ class BleViewModel(val bleManager: BleManager) : ViewModel() {
     val discoveredDevices: StateFlow<List<BleDevice>> = bleManager.discoveredDevices
     val currentData: StateFlow<PositionData> = bleManager.currentData
     val receivedDataCount: StateFlow<Int> = bleManager.receivedDataCount
-    val syncNotification: StateFlow<Pair<String, Boolean>> = bleManager.syncNotification
-    val calibrationStatus: StateFlow<String> = bleManager.calibrationStatus
+    val syncNotification: StateFlow<Pair<String, Boolean>?> = bleManager.syncNotification
+    val calibrationStatus: StateFlow<String?> = bleManager.calibrationStatus
     val isDemoMode: StateFlow<Boolean> = bleManager.isDemoMode
     val currentSettings: StateFlow<SettingsData> = bleManager.currentSettings
 
@@ -39,7 +39,7 @@ class BleViewModel(val bleManager: BleManager) : ViewModel() {
 
     // === Expose OTA manager state flows ===
     val isUpdating: StateFlow<Boolean> = bleManager.otaManager.isUpdating
-    val updateStatus: StateFlow<String> = bleManager.otaManager.updateStatus
+    val updateStatus: StateFlow<String?> = bleManager.otaManager.updateStatus
     val updateError: StateFlow<String?> = bleManager.otaManager.updateError
 
     // === Device info state ===
@@ -62,8 +62,8 @@ class BleViewModel(val bleManager: BleManager) : ViewModel() {
                 systemInfo?.let {
                     _deviceInfo.value = DeviceInfo(
                         name = it.name,
-                        version = it.version,
-                        date = it.date
+                        firmwareVersion = it.version,
+                        firmwareDate = it.date
                     )
                 }
             }

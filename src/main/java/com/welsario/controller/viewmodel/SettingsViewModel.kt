@@ -253,4 +253,28 @@ class SettingsViewModel(
     fun updateCurveBase(value: Int) {
         updateSetting("cBase", value)
     }
+    
+    fun updateSens(value: Int) {
+        updateSetting("sens", value)
+    }
+    
+    fun updateAcAnt(value: Int) {
+        updateSetting("acAnt", value)
+    }
+    
+    fun updateTcAct(value: Int) {
+        updateSetting("tcAct", value)
+    }
+    
+    fun updateTcTim(value: Int) {
+        updateSetting("tcTim", value)
+    }
+    
+    fun updateTcFrq(value: Int) {
+        updateSetting("tcFrq", value)
+    }
+    
+    fun updateTcPrc(value: Int) {
+        updateSetting("tcPrc", value)
+    }
 }

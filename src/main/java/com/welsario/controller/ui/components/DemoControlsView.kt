@@ -38,6 +38,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.welsario.controller.ble.BleDemoManager
 import kotlin.math.roundToInt
 
@@ -100,9 +101,9 @@ fun DemoControlsView(
                         )
                         // Collapsing hides the panel and shows the floating button in its place.
                         IconButton(
-                            onClick = { isExpanded = false }
-                        ) {
-                        }
+                            onClick = { isExpanded = false },
+                            content = `ComposableSingletons$DemoControlsViewKt`.`lambda-1`
+                        )
                     }
 
                     Spacer(modifier = Modifier.height(16.dp))
@@ -172,9 +173,9 @@ fun DemoControlsView(
                 modifier = Modifier
                     .size(64.dp)
                     .shadow(8.dp, CircleShape),
-                containerColor = MaterialTheme.colorScheme.primary
-            ) {
-            }
+                containerColor = MaterialTheme.colorScheme.primary,
+                content = `ComposableSingletons$DemoControlsViewKt`.`lambda-2`
+            )
         }
     }
 }

@@ -42,6 +42,8 @@ fun CalibrationScreen(viewModel: BleViewModel) {
     // Collecting as state recomposes the screen whenever the view model emits new data, so the
     // gauge tracks the trigger live while calibrating.
     val currentData by viewModel.currentData.collectAsState()
+    // Resultado del último comando de calibración
+    val calibrationStatus by viewModel.calibrationStatus.collectAsState()
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Calibración") }) }
@@ -99,6 +101,15 @@ fun CalibrationScreen(viewModel: BleViewModel) {
                 ) {
                     Text("Calibrar Reposo (0% a 0g)")
                 }
+            }
+
+            calibrationStatus?.let { status ->
+                Text(
+                    text = status,
+                    style = MaterialTheme.typography.bodyLarge,
+                    color = MaterialTheme.colorScheme.primary,
+                    textAlign = TextAlign.Center
+                )
             }
 
             // Takes the remaining height so the content above stays at the top.

@@ -47,9 +47,9 @@ fun ChartScreen(viewModel: BleViewModel) {
             // The X axis counts samples, not real time: each one advances it by 0.1, so 150
             // retained points span 15.0 units.
             timeCounter += 0.1f
-            positionEntries.add(Entry(timeCounter, currentData.positionP))
-            accelerationEntries.add(Entry(timeCounter, currentData.acceleration))
-            brakeEntries.add(Entry(timeCounter, currentData.brake))
+            positionEntries.add(Entry(timeCounter, currentData.positionP.toFloat()))
+            accelerationEntries.add(Entry(timeCounter, currentData.acceleration.toFloat()))
+            brakeEntries.add(Entry(timeCounter, currentData.brake.toFloat()))
             
             // Mantener solo los últimos 150 puntos
             if (positionEntries.size > 150) {
@@ -71,7 +71,7 @@ fun ChartScreen(viewModel: BleViewModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = `ComposableSingletons$ChartScreenKt`.lambda_1,
                 actions = {
                     IconButton(
                         onClick = {

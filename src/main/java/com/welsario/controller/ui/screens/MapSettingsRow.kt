@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.welsario.controller.data.PositionData
 import com.welsario.controller.data.SettingsData
 
-private class MapSettingsRow(
+internal class MapSettingsRow(
     private val currentData: State<PositionData>,
     private val settings: State<SettingsData>
 ) {

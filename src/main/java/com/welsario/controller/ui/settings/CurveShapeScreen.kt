@@ -82,7 +82,7 @@ fun CurveShapeScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Curve Shape") },
+                title = ComposableSingletonsCurveShapeScreenKt.lambda_1,
                 navigationIcon = { CurveShapeNavigationIcon(onBack) }
             )
         }

@@ -1,0 +1,130 @@
+package com.welsario.controller.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.welsario.controller.R
+import com.welsario.controller.ble.BleDevice
+import com.welsario.controller.ble.BleManager
+import com.welsario.controller.viewmodel.BleViewModel
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DeviceListScreen(
+    viewModel: BleViewModel,
+    onDeviceClicked: () -> Unit
+) {
+    val connectionState by viewModel.connectionState.collectAsState()
+    val devices by viewModel.discoveredDevices.collectAsState()
+    val notification by viewModel.syncNotification.collectAsState()
+    val isScanning = connectionState is BleManager.ConnectionState.Scanning
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = `ComposableSingletons$DeviceListScreenKt`.lambda_1,
+                actions = { DeviceListTopBarAction(isScanning, viewModel) }
+            )
+        }
+    ) { paddingValues ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(paddingValues)
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // Aviso del gestor BLE (dispositivo rechazado, conexión perdida, desconexión...)
+            notification?.let { (message, isError) ->
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = CardDefaults.cardColors(
+                        containerColor = if (isError) MaterialTheme.colorScheme.errorContainer
+                        else MaterialTheme.colorScheme.secondaryContainer
+                    )
+                ) {
+                    Text(
+                        text = message,
+                        modifier = Modifier.padding(12.dp),
+                        color = if (isError) MaterialTheme.colorScheme.onErrorContainer
+                        else MaterialTheme.colorScheme.onSecondaryContainer
+                    )
+                }
+            }
+
+            LazyColumn(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                items(
+                    count = devices.size,
+                    key = DeviceListItemKey({ (it as BleDevice).id }, devices),
+                    contentType = DeviceListContentType(DeviceListNullContentType, devices)
+                ) { index ->
+                    DeviceListItemContent(devices, index, viewModel, onDeviceClicked)
+                }
+            }
+
+            Button(
+                onClick = { viewModel.startScan() },
+                modifier = Modifier.fillMaxWidth(),
+                content = `ComposableSingletons$DeviceListScreenKt`.lambda_2
+            )
+        }
+    }
+}
+
+@Composable
+fun DeviceItem(device: BleDevice, onClick: () -> Unit) {
+    Card(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(device.name, style = MaterialTheme.typography.titleMedium)
+                Text(
+                    device.address,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
+                )
+                if (device.isDemo) {
+                    Text(
+                        stringResource(R.string.devices_demo_device),
+                        style = MaterialTheme.typography.labelMedium,
+                        color = MaterialTheme.colorScheme.primary
+                    )
+                }
+            }
+            Text("${device.rssi} dBm", style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}

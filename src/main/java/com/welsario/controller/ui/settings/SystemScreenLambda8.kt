@@ -1,0 +1,12 @@
+package com.welsario.controller.ui.settings
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label of the field naming the firmware to install.
+ */
+@Composable
+internal fun SystemScreenLambda8() {
+    Text("Firmware")
+}
