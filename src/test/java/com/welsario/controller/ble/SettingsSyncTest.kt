@@ -1,0 +1,135 @@
+package com.welsario.controller.ble
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.welsario.controller.BluetoothReady
+import com.welsario.controller.MainActivity
+import com.welsario.controller.R
+import com.welsario.controller.stubs.ControllerStandIn
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class SettingsSyncTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private val s = ControllerSession(compose)
+    private val c get() = s.controller
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(BluetoothReady()).around(compose).around(s)
+
+    @Before
+    fun connect() = s.connectWithPin()
+
+    private fun keysWrittenTo(uuid: java.util.UUID) =
+        c.textsWrittenTo(uuid).map { Json.parseToJsonElement(it).jsonObject.keys.toList() }
+
+    private fun openSettings(vararg entries: Int) {
+        s.tap(s.text(R.string.nav_settings))
+        entries.forEach { s.tap(s.text(it)) }
+    }
+
+    @Test
+    fun anEditGoesAsPartialJsonAndTheEchoConfirmsIt() {
+        openSettings(R.string.settings_map, R.string.map_dead_zones)
+        c.change("dzHi", 12) // the controller's own change reaches the screen
+        s.idle(0)
+        compose.onNodeWithText("12%").assertExists()
+
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(10f) }
+        s.idle(100)
+        assertEquals(listOf("""{"dzLow":10}"""), c.textsWrittenTo(BleConstants.MAP_CHARACTERISTIC_UUID))
+        assertEquals(10, c.settings["dzLow"])
+        compose.onNodeWithText("Ajustes sincronizados").assertExists()
+    }
+
+    @Test
+    fun realtimeFramesReachTheRealtimeTab() {
+        c.trigger = 60
+        c.pot3 = 33
+        repeat(3) { c.sendFrame() }
+        s.idle(0)
+        compose.onNodeWithText("60%").assertExists()
+        compose.onNodeWithText("33%").assertExists()
+        compose.onNodeWithText("${s.text(R.string.realtime_data_received)}: 3").assertExists()
+    }
+
+    @Test
+    fun calibrationSuccessAndRefusalReachTheCalibrationTab() {
+        s.tap(s.text(R.string.nav_calibration))
+        s.tap("Calibrar Tope Superior")
+        compose.onNodeWithText("Posición de aceleración calibrada").assertExists()
+        c.refuseCalibration = true
+        s.tap("Calibrar Reposo")
+        compose.onNodeWithText("Error en calibración").assertExists()
+        assertEquals(listOf(2, 1), c.writes.filter { it.first == BleConstants.CALIBRATION_CHARACTERISTIC_UUID }
+            .map { it.second.single().toInt() })
+    }
+
+    @Test
+    fun systemInfoFillsTheSystemScreen() {
+        openSettings(R.string.settings_system)
+        s.idle(100)
+        listOf(c.name, c.version, c.date).forEach { compose.onNodeWithText(it).assertExists() }
+    }
+
+    @Test
+    fun firmwareUpdateSendsConfigThenCommandAndBlankFieldsAreRefused() {
+        openSettings(R.string.settings_system)
+        fun update() {
+            s.tap(s.text(R.string.ota_start_update))
+            s.tap(s.text(R.string.ok))
+            s.idle(600)
+        }
+        update()
+        compose.onNodeWithText("Firmware, SSID y contraseña son obligatorios").assertExists()
+        assertTrue(c.writes.none { it.first == BleConstants.UPDATE_CHARACTERISTIC_UUID })
+
+        mapOf("Firmware" to "2.4.0", "SSID" to "taller", "Contraseña WiFi" to "secreto1")
+            .forEach { (label, value) -> compose.onNodeWithText(label).performTextReplacement(value) }
+        update()
+        compose.onNodeWithText("Actualización iniciada. El dispositivo se reiniciará en 3 minutos.").assertExists()
+        assertEquals("update", c.textsWrittenTo(BleConstants.UPDATE_CHARACTERISTIC_UUID).last())
+        assertEquals("""{"ssid":"taller","password":"secreto1","firmware":"2.4.0"}""", c.otaConfig.toString())
+        assertEquals("IN_PROGRESS", c.otaResult)
+    }
+
+    @Test
+    fun syncRules() {
+        // Routing: "send to device" writes each characteristic once, with its own keys only
+        openSettings()
+        s.tap(s.text(R.string.settings_send_to_device))
+        s.idle(5000)
+        ControllerStandIn.KEYS.forEach { (uuid, keys) -> assertEquals(listOf(keys), keysWrittenTo(uuid)) }
+
+        // EXTRA always carries the three p3 fields; a differing echo is resent at most 3 times,
+        // then the controller's value is taken
+        c.writes.clear()
+        c.heldKeys += "p3Var"
+        s.tap(s.text(R.string.settings_pot3))
+        compose.onNode(hasText("Sensibilidad") and isSelectable()).performClick()
+        s.idle(6000)
+        val extra = c.textsWrittenTo(BleConstants.EXTRA_CHARACTERISTIC_UUID)
+        assertEquals(4, extra.size)
+        extra.forEach { assertEquals("""{"p3Var":"sens","p3Min":10,"p3Max":90}""", it) }
+        compose.onNode(hasText("Porcentaje de Freno") and isSelectable()).assertIsSelected()
+    }
+}
