@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -182,25 +183,25 @@ fun MainTabScreen(
                     selected = currentRoute == "realtime",
                     onClick = { navController.navigate("realtime") { launchSingleTop = true } },
                     icon = { Icon(Icons.Default.Speed, contentDescription = null) },
-                    label = { Text("Графики") }
+                    label = { Text(stringResource(R.string.nav_realtime)) }
                 )
                 NavigationBarItem(
                     selected = currentRoute == "chart",
                     onClick = { navController.navigate("chart") { launchSingleTop = true } },
                     icon = { Icon(Icons.Default.ShowChart, contentDescription = null) },
-                    label = { Text("Диаграмма") }
+                    label = { Text(stringResource(R.string.nav_chart)) }
                 )
                 NavigationBarItem(
                     selected = currentRoute == "calibration",
                     onClick = { navController.navigate("calibration") { launchSingleTop = true } },
                     icon = { Icon(Icons.Default.Settings, contentDescription = null) },
-                    label = { Text("Калибр.") }
+                    label = { Text(stringResource(R.string.nav_calibration)) }
                 )
                 NavigationBarItem(
                     selected = currentRoute == "settings",
                     onClick = { navController.navigate("settings") { launchSingleTop = true } },
                     icon = { Icon(Icons.Default.Settings, contentDescription = null) },
-                    label = { Text("Настройки") }
+                    label = { Text(stringResource(R.string.nav_settings)) }
                 )
             }
         }

@@ -73,7 +73,7 @@ class ControllerStandIn(
     private val main = Handler(Looper.getMainLooper())
     private var link: Link? = null
     private val adapter: BluetoothAdapter =
-        RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
+        RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
 
     fun textsWrittenTo(uuid: UUID) = writes.filter { it.first == uuid }.map { String(it.second) }
 

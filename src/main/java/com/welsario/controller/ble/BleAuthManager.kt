@@ -37,6 +37,8 @@ class BleAuthManager(
         private const val MAX_AUTH_RETRIES = 5
         // Delays progresivos de reintento [1500, 3000, 4500, 6000, 7500]
         private val RETRY_DELAYS = listOf(1500L, 3000L, 4500L, 6000L, 7500L)
+        // Servidor de validación de controladores (los tests lo apuntan a 127.0.0.1)
+        var validationUrl = "https://api.controller-service.example/controller"
     }
     
     private val httpClient = OkHttpClient.Builder()
@@ -556,7 +558,7 @@ class BleAuthManager(
             .toRequestBody("application/json".toMediaType())
         
         val httpRequest = Request.Builder()
-            .url("https://api.controller-service.example/controller")
+            .url(validationUrl)
             .post(requestBody)
             .build()
         

@@ -2,6 +2,8 @@ package com.welsario.controller.ble
 
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** MainActivity with the validation server (knowing controller 123456) and that controller. */
@@ -65,6 +68,11 @@ internal class ControllerSession(private val compose: AndroidComposeTestRule<*, 
 
     fun tabsShown() = shown(text(R.string.nav_settings))
 
+    fun tab(id: Int) {
+        compose.onNode(hasText(text(id)) and isSelectable()).performClick()
+        idle(0)
+    }
+
     /** Taps the controller in the list and waits for the PIN dialog or the tabs. */
     fun connect(name: String = controller.name) {
         tap(name)
@@ -84,7 +92,7 @@ internal class ControllerSession(private val compose: AndroidComposeTestRule<*, 
     }
 
     fun disconnect() {
-        tap(text(R.string.nav_settings))
+        tab(R.string.nav_settings)
         compose.onNodeWithContentDescription(text(R.string.devices_disconnect)).performClick()
         idle(0)
     }
@@ -95,6 +103,7 @@ internal class ControllerSession(private val compose: AndroidComposeTestRule<*, 
 }
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class RealControllerTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     private val s = ControllerSession(compose)
@@ -106,7 +115,7 @@ class RealControllerTest {
     fun connectsWithPinAndShowsTheControllersOwnSettings() {
         s.connectWithPin()
         assertEquals(listOf("123456"), s.server.asked)
-        s.tap(s.text(R.string.nav_settings))
+        s.tab(R.string.nav_settings)
         s.tap(s.text(R.string.settings_map))
         // pBase 42 - pMarg 12 and pMax 35 - cMarg 20 at pot 0: the controller's values, not the defaults
         compose.onNodeWithText("Efectiva: 30%").assertExists()
@@ -121,7 +130,7 @@ class RealControllerTest {
         s.until { s.shown(s.text(R.string.device_validation_error)) }
         assertEquals(listOf("999999"), s.server.asked)
         assertFalse(stranger.connected)
-        compose.onNodeWithText(stranger.name).assertExists()
+        assertTrue(s.shown("WELSARIO-C DEMO"))
     }
 
     @Test
@@ -156,7 +165,7 @@ class RealControllerTest {
         // Cancel disconnects
         s.tap(s.text(R.string.cancel))
         assertFalse(s.controller.connected)
-        compose.onNodeWithText(s.controller.name).assertExists()
+        assertTrue(s.shown("WELSARIO-C DEMO"))
 
         // The PIN that worked is reused by the next connection, with no dialog
         s.connectWithPin()

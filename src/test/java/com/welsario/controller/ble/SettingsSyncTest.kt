@@ -25,8 +25,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class SettingsSyncTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     private val s = ControllerSession(compose)
@@ -42,7 +44,7 @@ class SettingsSyncTest {
         c.textsWrittenTo(uuid).map { Json.parseToJsonElement(it).jsonObject.keys.toList() }
 
     private fun openSettings(vararg entries: Int) {
-        s.tap(s.text(R.string.nav_settings))
+        s.tab(R.string.nav_settings)
         entries.forEach { s.tap(s.text(it)) }
     }
 
@@ -74,7 +76,7 @@ class SettingsSyncTest {
 
     @Test
     fun calibrationSuccessAndRefusalReachTheCalibrationTab() {
-        s.tap(s.text(R.string.nav_calibration))
+        s.tab(R.string.nav_calibration)
         s.tap("Calibrar Tope Superior")
         compose.onNodeWithText("Posición de aceleración calibrada").assertExists()
         c.refuseCalibration = true

@@ -1,8 +1,10 @@
 package com.welsario.controller.ui
 
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,7 +15,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -50,13 +54,15 @@ class ProfilesScreenTest {
         // The device then drifts from the saved profile; loading it sends the saved settings back.
         val saved = profiles.profiles.value.first { it.name == "Pista" }.getSettings()
         ViewModelProvider(composeRule.activity)[SettingsViewModel::class.java].updateDeadZoneLow(saved.dzLow + 7)
-        composeRule.onAllNodesWithText("Cargar")[0].performClick() // newest first: "Pista"
-        composeRule.waitUntil(5_000) { profiles.activeProfile.value?.name == "Pista" }
+        tap(composeRule.onAllNodesWithText("Cargar")[0]) // newest first: "Pista"
         val bleManager = ViewModelProvider(composeRule.activity)[BleViewModel::class.java].bleManager
-        assertEquals(saved.dzLow, bleManager.currentSettings.value.dzLow)
+        composeRule.waitUntil(5_000) {
+            profiles.profiles.value.firstOrNull { it.isActive }?.name == "Pista" &&
+                bleManager.currentSettings.value.dzLow == saved.dzLow
+        }
         assertEquals(saved.dzLow, bleManager.demoManager.mockSettings.dzLow)
 
-        composeRule.onAllNodesWithText("Duplicar")[0].performClick()
+        tap(composeRule.onAllNodesWithText("Duplicar")[0])
         composeRule.onNode(hasSetTextAction()).performTextInput("Pista 2")
         composeRule.onNodeWithText("Guardar").performClick()
         showsWithin("Pista 2")
@@ -65,7 +71,7 @@ class ProfilesScreenTest {
         assertEquals(saved.toMap(), copy.getSettings().toMap())
 
         val initial = profiles.profiles.value.indexOfFirst { it.name == "Configuración inicial" }
-        composeRule.onAllNodesWithText("Eliminar")[initial].performClick()
+        tap(composeRule.onAllNodesWithText("Eliminar")[initial])
         composeRule.onNode(hasText("Eliminar") and hasAnyAncestor(isDialog())).performClick()
         composeRule.waitUntil(5_000) { composeRule.onAllNodesWithText("Configuración inicial").fetchSemanticsNodes().isEmpty() }
     }
@@ -79,7 +85,7 @@ class ProfilesScreenTest {
         showsWithin("El nombre del perfil no puede estar vacío")
         createProfile("Configuración inicial")
         showsWithin("Ya existe un perfil con ese nombre")
-        composeRule.onNodeWithText("Eliminar").performClick()
+        tap(composeRule.onNodeWithText("Eliminar"))
         composeRule.onNode(hasText("Eliminar") and hasAnyAncestor(isDialog())).performClick()
         showsWithin("No se puede eliminar el perfil activo")
 
@@ -92,16 +98,18 @@ class ProfilesScreenTest {
         composeRule.onNodeWithText("Guardar").performClick()
     }
 
+    // The floating demo panel can cover the lower cards, so their buttons are pressed through semantics.
+    private fun tap(button: SemanticsNodeInteraction) = button.performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
     private fun showsWithin(text: String) =
         composeRule.waitUntil(5_000) { composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openProfiles() {
         composeRule.onNodeWithText("WELSARIO-C DEMO").performClick()
-        composeRule.waitUntil(5_000) {
-            composeRule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-                .fetchSemanticsNodes().size == 4
-        }
-        composeRule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))[3].performClick()
+        val tabs = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+        composeRule.waitUntil(5_000) { composeRule.onAllNodes(tabs).fetchSemanticsNodes().size == 4 }
+        composeRule.onNodeWithContentDescription("Minimizar controles").performClick() // the demo overlay covers the list
+        composeRule.onAllNodes(tabs)[3].performClick()
         composeRule.onNode(hasScrollAction()).performScrollToNode(hasText("Perfiles"))
         composeRule.onNodeWithText("Perfiles").performClick()
     }

@@ -80,13 +80,13 @@ class SettingsScreenTest {
         }
         listOf("Freno" to "Configuración de Freno", "Aceleración" to "Aceleración", "POT3" to "POT3",
             "Perfiles" to "Perfiles", "Sistema" to "Sistema")
-            .forEach { (entry, opened) -> opensAndReturns(entry, opened, "Configuración inicial") }
+            .forEach { (entry, opened) -> opensAndReturns(entry, opened, "Enviar al dispositivo") }
 
         composeRule.onNode(hasScrollAction()).performScrollToNode(hasText("Mapa"))
         composeRule.onNodeWithText("Mapa").performClick()
         composeRule.onNodeWithText("Efectiva: 50%").assertExists()
         composeRule.onNodeWithText("Pot Máx: 30%").assertExists()
-        listOf("Ajustes de potencia" to "Ajustes de Potencia", "Forma de curva" to "Curve Shape",
+        listOf("Ajustes de potencia" to "Ajustes de Potencia", "Forma de curva" to "Forma de Curva",
             "Zonas muertas" to "Zonas Muertas")
             .forEach { (entry, opened) -> opensAndReturns(entry, opened, "Mapa de Potencia y Curvas") }
         composeRule.onNodeWithContentDescription("Volver").performClick()

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -42,17 +43,17 @@ class SettingsSubScreensTest {
     @Test
     fun powerCurveShapeAndDeadZoneEditsReachTheController() {
         openSettingsEntry("Mapa")
-        composeRule.onNodeWithText("Ajustes de potencia").performClick()
+        openEntry("Ajustes de potencia")
         slide(0, 42f); slide(1, 12f); slide(2, 70f); slide(3, 8f)
         assertSettings { listOf(pBase, pMarg, pMax, cMarg) == listOf(42, 12, 70, 8) }
         back()
 
-        composeRule.onNodeWithText("Forma de curva").performClick()
+        openEntry("Forma de curva")
         slide(0, 55f); slide(1, 33f)
         assertSettings { desp == 55 && cBase == 33 }
         back()
 
-        composeRule.onNodeWithText("Zonas muertas").performClick()
+        openEntry("Zonas muertas")
         slide(0, 4f); slide(1, 9f)
         assertSettings { dzLow == 4 && dzHi == 9 }
     }
@@ -63,7 +64,7 @@ class SettingsSubScreensTest {
         clickText("Porcentual")
         slide(0, 60f)
         clickText("Cortas")
-        composeRule.onNode(isToggleable()).performScrollTo().performClick()
+        composeRule.onNode(isToggleable()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         assertSettings {
             brTip == BleConstants.BRAKE_TYPE_PERCENTAGE && brPrc == 60 &&
                 brRct == BleConstants.BRAKE_STRAIGHT_SHORT && brAnt == 0
@@ -87,7 +88,7 @@ class SettingsSubScreensTest {
         back()
 
         openEntry("Mapa")
-        composeRule.onNodeWithText("Forma de curva").performClick()
+        openEntry("Forma de curva")
         // 20 + 50% of (100 - 20) = 60, shown instead of the stored desp (40); the slider is off.
         composeRule.onNodeWithText("60%").assertExists()
         sliders(0).assertIsNotEnabled()
@@ -107,13 +108,16 @@ class SettingsSubScreensTest {
         bleManager.demoManager.mockSettings.let { assertTrue("$it", it.check()) }
     }
 
-    private fun clickText(text: String) = composeRule.onNodeWithText(text).performScrollTo().performClick()
+    // Clicks through the semantics action: the collapsed demo overlay may lie over the node.
+    private fun clickText(text: String) =
+        composeRule.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun back() = composeRule.onNodeWithContentDescription("Volver").performClick()
+    private fun back() =
+        composeRule.onNode(hasContentDescription("Volver")).performClick()
 
     private fun openEntry(text: String) {
         composeRule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
-        composeRule.onNodeWithText(text).performClick()
+        composeRule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun openSettingsEntry(text: String) {
@@ -122,6 +126,7 @@ class SettingsSubScreensTest {
             composeRule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
                 .fetchSemanticsNodes().size == 4
         }
+        composeRule.onNodeWithContentDescription("Minimizar controles").performClick() // the demo overlay
         composeRule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))[3].performClick()
         openEntry(text)
     }

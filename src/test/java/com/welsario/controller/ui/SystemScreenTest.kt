@@ -1,15 +1,19 @@
 package com.welsario.controller.ui
 
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welsario.controller.BluetoothReady
@@ -32,6 +36,7 @@ class SystemScreenTest {
         composeRule.onNodeWithText("WELSARIO-C DEMO").performClick()
         val tabs = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
         composeRule.waitUntil(5_000) { composeRule.onAllNodes(tabs).fetchSemanticsNodes().size == 4 }
+        composeRule.onNodeWithContentDescription("Minimizar controles").performClick() // the demo overlay covers the list
         composeRule.onAllNodes(tabs)[3].performClick()
         composeRule.onNode(hasScrollAction()).performScrollToNode(hasText("Sistema"))
         composeRule.onNodeWithText("Sistema").performClick()
@@ -43,12 +48,13 @@ class SystemScreenTest {
         composeRule.onNodeWithText("Firmware").performTextInput("1.1.0")
         composeRule.onNodeWithText("SSID").performTextInput("Taller")
         composeRule.onNodeWithText("Contraseña WiFi").performTextInput("secreta")
-        composeRule.onNodeWithText("Actualizar").performClick()
+        // In demo mode the floating demo panel covers the bottom of the screen, where the button ends up.
+        composeRule.onNodeWithText("Actualizar").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         composeRule.onNodeWithText("Cancelar").performClick()
         composeRule.onNodeWithText("Confirmar Actualización").assertDoesNotExist()
         composeRule.onNodeWithText("OTA iniciado (DEMO)").assertDoesNotExist()
 
-        composeRule.onNodeWithText("Actualizar").performClick()
+        composeRule.onNodeWithText("Actualizar").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         composeRule.onNodeWithText("Aceptar").performClick()
         composeRule.waitUntil(5_000) { composeRule.onAllNodesWithText("OTA iniciado (DEMO)").fetchSemanticsNodes().isNotEmpty() }
     }

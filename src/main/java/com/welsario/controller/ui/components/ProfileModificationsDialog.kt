@@ -2,7 +2,6 @@ package com.welsario.controller.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -10,7 +9,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -26,16 +24,14 @@ fun ProfileModificationsDialog(
     modifications: Map<String, Pair<Any?, Any?>>,
     onDismiss: () -> Unit
 ) {
+    // Read here so the title slot captures it (a slot capturing nothing would clash with the
+    // hand-written ComposableSingletons object of this file).
+    val title = stringResource(R.string.profiles_modifications_title)
     AlertDialog(
         onDismissRequest = onDismiss,
-        // The close icon in the title is the dialog's only button.
-        confirmButton = { },
-        title = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(stringResource(R.string.profiles_modifications_title), modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$ProfileModificationsDialogKt`.`lambda-1`)
-            }
-        },
+        // The close icon is the dialog's only button.
+        confirmButton = { IconButton(onClick = onDismiss, content = `ComposableSingletons$ProfileModificationsDialogKt`.`lambda-1`) },
+        title = { Text(title) },
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -16,7 +16,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -46,7 +45,7 @@ fun CalibrationScreen(viewModel: BleViewModel) {
     val calibrationStatus by viewModel.calibrationStatus.collectAsState()
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Calibración") }) }
+        topBar = `ComposableSingletons$CalibrationScreenKt`.lambda_2
     ) { padding ->
         Column(
             modifier = Modifier
@@ -89,18 +88,16 @@ fun CalibrationScreen(viewModel: BleViewModel) {
                 Button(
                     onClick = { viewModel.calibrateMax() },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
-                ) {
-                    Text("Calibrar Máximo (0% a 25g)")
-                }
+                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
+                    content = `ComposableSingletons$CalibrationScreenKt`.lambda_3
+                )
 
                 Button(
                     onClick = { viewModel.calibrateRest() },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
-                ) {
-                    Text("Calibrar Reposo (0% a 0g)")
-                }
+                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
+                    content = `ComposableSingletons$CalibrationScreenKt`.lambda_4
+                )
             }
 
             calibrationStatus?.let { status ->

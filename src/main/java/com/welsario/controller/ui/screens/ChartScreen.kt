@@ -3,10 +3,7 @@ package com.welsario.controller.ui.screens
 import android.graphics.Color
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.TopAppBar
@@ -82,10 +79,9 @@ fun ChartScreen(viewModel: BleViewModel) {
                             chartInstance?.let { chart ->
                                 updateChart(chart, positionEntries, accelerationEntries, brakeEntries)
                             }
-                        }
-                    ) {
-                        Icon(Icons.Default.Stop, "Limpiar")
-                    }
+                        },
+                        content = `ComposableSingletons$ChartScreenKt`.lambda_2
+                    )
                 }
             )
         }

@@ -2,7 +2,6 @@ package com.welsario.controller.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -20,10 +19,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-import com.welsario.controller.R
 import com.welsario.controller.ble.BleDevice
 import com.welsario.controller.ble.BleManager
 import com.welsario.controller.viewmodel.BleViewModel
@@ -60,15 +57,15 @@ fun DeviceListScreen(
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(
-                        containerColor = if (isError) MaterialTheme.colorScheme.errorContainer
-                        else MaterialTheme.colorScheme.secondaryContainer
+                        containerColor = if (isError) MaterialTheme.colorScheme.error
+                        else MaterialTheme.colorScheme.primary
                     )
                 ) {
                     Text(
                         text = message,
                         modifier = Modifier.padding(12.dp),
-                        color = if (isError) MaterialTheme.colorScheme.onErrorContainer
-                        else MaterialTheme.colorScheme.onSecondaryContainer
+                        color = if (isError) MaterialTheme.colorScheme.onError
+                        else MaterialTheme.colorScheme.onPrimary
                     )
                 }
             }
@@ -93,38 +90,6 @@ fun DeviceListScreen(
                 modifier = Modifier.fillMaxWidth(),
                 content = `ComposableSingletons$DeviceListScreenKt`.lambda_2
             )
-        }
-    }
-}
-
-@Composable
-fun DeviceItem(device: BleDevice, onClick: () -> Unit) {
-    Card(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth()
-    ) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(16.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Column(modifier = Modifier.weight(1f)) {
-                Text(device.name, style = MaterialTheme.typography.titleMedium)
-                Text(
-                    device.address,
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
-                )
-                if (device.isDemo) {
-                    Text(
-                        stringResource(R.string.devices_demo_device),
-                        style = MaterialTheme.typography.labelMedium,
-                        color = MaterialTheme.colorScheme.primary
-                    )
-                }
-            }
-            Text("${device.rssi} dBm", style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

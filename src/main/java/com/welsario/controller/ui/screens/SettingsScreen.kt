@@ -3,6 +3,7 @@ package com.welsario.controller.ui.screens
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -105,11 +106,13 @@ fun SettingsScreen(
                         if (profileModified) {
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
-                                horizontalArrangement = Arrangement.spacedBy(8.dp)
+                                horizontalArrangement = Arrangement.spacedBy(4.dp)
                             ) {
-                                OutlinedButton(onClick = { showModifications = true }, content = lambda4)
-                                OutlinedButton(onClick = { settingsViewModel.restoreProfileSettings() }, content = lambda5)
-                                Button(onClick = { settingsViewModel.saveCurrentProfile() }, content = lambda6)
+                                // Narrow padding so the three buttons share one row.
+                                val narrow = PaddingValues(horizontal = 8.dp)
+                                OutlinedButton(onClick = { showModifications = true }, contentPadding = narrow, content = lambda4)
+                                OutlinedButton(onClick = { settingsViewModel.restoreProfileSettings() }, contentPadding = narrow, content = lambda5)
+                                Button(onClick = { settingsViewModel.saveCurrentProfile() }, contentPadding = narrow, content = lambda6)
                             }
                         }
                     }
@@ -139,16 +142,16 @@ fun SettingsScreen(
                 )
             }
             item {
-                Row(
+                Column(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    OutlinedButton(onClick = { settingsViewModel.loadSettingsFromDevice() }, modifier = Modifier.weight(1f)) {
-                        Icon(Icons.Default.Download, contentDescription = null)
+                    OutlinedButton(onClick = { settingsViewModel.loadSettingsFromDevice() }, modifier = Modifier.fillMaxWidth()) {
+                        Icon(Icons.Default.Download, contentDescription = null, modifier = Modifier.padding(end = 8.dp))
                         Text(stringResource(R.string.settings_load_from_device))
                     }
-                    Button(onClick = { settingsViewModel.sendSettingsToDevice() }, modifier = Modifier.weight(1f)) {
-                        Icon(Icons.Default.Upload, contentDescription = null)
+                    Button(onClick = { settingsViewModel.sendSettingsToDevice() }, modifier = Modifier.fillMaxWidth()) {
+                        Icon(Icons.Default.Upload, contentDescription = null, modifier = Modifier.padding(end = 8.dp))
                         Text(stringResource(R.string.settings_send_to_device))
                     }
                 }
