@@ -39,8 +39,13 @@ for d in $T/aar/res/*/; do res_args+=(-S "$d/res"); pkgs+=("$(cat "$d/package")"
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I $FW -F $T/resources.ap_ -J $T/generated-sources/r --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
-# The hand-written R.java is the app's R.
-rm -f $T/generated-sources/r/com/welsario/controller/R.java
+# The hand-written R.java is the app's R: check that aapt gave the pinned resources its ids.
+app_r=$T/generated-sources/r/com/welsario/controller/R.java
+grep -oE 'int \w+ = 0x7f0[9a][0-9a-f]{4}' src/main/java/com/welsario/controller/R.java | while read -r _ n _ v; do
+  g=$(grep -oE "int $n=0x[0-9a-f]+" $app_r | head -1 | cut -d= -f2 || true)
+  [ -z "$g" ] || [ "$g" = "$v" ] || { echo "R.java gives $n $v but aapt gave $g: fix res/values/public.xml" >&2; exit 1; }
+done
+rm -f $app_r
 core_r=$T/generated-sources/r/androidx/core/R.java
 grep -q ColorStateListItem_android_lStar $core_r ||
   sed -i 's/^\(\s*\)public static \(final \)\?int ColorStateListItem_lStar\s*=.*$/&\n\1public static final int ColorStateListItem_android_lStar = ColorStateListItem_lStar;/' $core_r
