@@ -8,6 +8,9 @@ import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.welsario.controller.ble.BleAuthManager
+import com.welsario.controller.stubs.ControllerStandIn
+import com.welsario.controller.stubs.ValidationServerStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +31,16 @@ class StartAppTest {
     @Test
     fun startsOnTheDeviceListWithTheDemoController() {
         composeRule.onNodeWithText("WELSARIO-C DEMO").assertExists()
-        saveScreenshot(File("target/screenshot.png"))
+        // Both stand-ins: the validation server with a registered controller, which the scan finds
+        ValidationServerStandIn().use { server ->
+            server.register("535678")
+            BleAuthManager.validationUrl = server.url
+            val controller = ControllerStandIn("535678", "24680").start()
+            shadowOf(Looper.getMainLooper()).idle()
+            composeRule.onNodeWithText(controller.name).assertExists()
+            composeRule.onNodeWithText("WELSARIO-C DEMO").assertExists()
+            saveScreenshot(File("target/screenshot.png"))
+        }
     }
 
     private fun saveScreenshot(file: File) {

@@ -294,6 +294,7 @@ class BleManager(private val context: Context) {
 
                                     // Dar tiempo adicional para que se complete el escaneo
                                     handler.postDelayed({
+                                        authManager.resetAutoReconnectFlag() // el flag solo reservaba este intento
                                         authManager.attemptAutoReconnect(_discoveredDevices.value)
                                     }, 2000) // 2 segundos adicionales después de iniciar escaneo
                                 } else {
@@ -1050,7 +1051,7 @@ class BleManager(private val context: Context) {
             // Parsear el JSON recibido
             val receivedSettings = SettingsData.fromJson(jsonString) ?: return
             
-            val receivedMap = receivedSettings.toMap()
+            val receivedMap = receivedSettings.toMap().filterKeys(JSONObject(jsonString)::has) // solo los campos del eco
             var allValuesMatch = true
             val criticalFields = listOf("pBase", "pMarg", "cBase", "cMarg", "brPrc", "p3Var", "p3Min", "p3Max")
             
@@ -1065,10 +1066,11 @@ class BleManager(private val context: Context) {
                     
                     Log.w(TAG, "⚠️ VALOR DIFERENTE PARA $field: enviado=$sentValue ≠ recibido=$receivedValue - Intento $retryCount/$maxSyncRetries")
                     
-                    if (syncRetryCount[field]!! >= maxSyncRetries) {
+                    if (syncRetryCount[field]!! > maxSyncRetries) {
                         // Superado el máximo de reintentos: no se vuelve a reenviar
                         allValuesMatch = false
                         Log.w(TAG, "🔄 SUPERADO MÁXIMO DE REINTENTOS - ACEPTANDO VALOR DEL DISPOSITIVO: $receivedValue")
+                        handler.post { _currentSettings.value = SettingsData.fromMap(_currentSettings.value.toMap() + (field to receivedValue)) }
                     } else {
                         Log.d(TAG, "🔁 Reenviando ajuste $field con valor $sentValue")
                         handler.postDelayed({

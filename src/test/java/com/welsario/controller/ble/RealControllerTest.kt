@@ -1,15 +1,19 @@
 package com.welsario.controller.ble
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welsario.controller.BluetoothReady
@@ -26,7 +30,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** MainActivity with the validation server (knowing controller 123456) and that controller. */
@@ -61,21 +64,23 @@ internal class ControllerSession(private val compose: AndroidComposeTestRule<*, 
 
     fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    /** Clicks [text] through its semantics action, scrolling a lazy list to it first. */
     fun tap(text: String) {
-        compose.onNodeWithText(text).performClick()
+        if (!shown(text)) compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         idle(0)
     }
 
     fun tabsShown() = shown(text(R.string.nav_settings))
 
     fun tab(id: Int) {
-        compose.onNode(hasText(text(id)) and isSelectable()).performClick()
+        compose.onNode(hasText(text(id)) and isSelectable()).performSemanticsAction(SemanticsActions.OnClick)
         idle(0)
     }
 
     /** Taps the controller in the list and waits for the PIN dialog or the tabs. */
-    fun connect(name: String = controller.name) {
-        tap(name)
+    fun connect() {
+        tap(controller.name)
         until { shown(text(R.string.auth_title)) || tabsShown() }
     }
 
@@ -93,7 +98,7 @@ internal class ControllerSession(private val compose: AndroidComposeTestRule<*, 
 
     fun disconnect() {
         tab(R.string.nav_settings)
-        compose.onNodeWithContentDescription(text(R.string.devices_disconnect)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.devices_disconnect)).performSemanticsAction(SemanticsActions.OnClick)
         idle(0)
     }
 
@@ -103,7 +108,6 @@ internal class ControllerSession(private val compose: AndroidComposeTestRule<*, 
 }
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1000dp")
 class RealControllerTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     private val s = ControllerSession(compose)

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -25,10 +24,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1000dp")
 class SettingsSyncTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     private val s = ControllerSession(compose)
@@ -41,7 +38,7 @@ class SettingsSyncTest {
     fun connect() = s.connectWithPin()
 
     private fun keysWrittenTo(uuid: java.util.UUID) =
-        c.textsWrittenTo(uuid).map { Json.parseToJsonElement(it).jsonObject.keys.toList() }
+        c.textsWrittenTo(uuid).map { Json.parseToJsonElement(it).jsonObject.keys }
 
     private fun openSettings(vararg entries: Int) {
         s.tab(R.string.nav_settings)
@@ -78,10 +75,10 @@ class SettingsSyncTest {
     fun calibrationSuccessAndRefusalReachTheCalibrationTab() {
         s.tab(R.string.nav_calibration)
         s.tap("Calibrar Tope Superior")
-        compose.onNodeWithText("Posición de aceleración calibrada").assertExists()
+        assertTrue(s.shown("Posición de aceleración calibrada"))
         c.refuseCalibration = true
         s.tap("Calibrar Reposo")
-        compose.onNodeWithText("Error en calibración").assertExists()
+        assertTrue(s.shown("Error en calibración"))
         assertEquals(listOf(2, 1), c.writes.filter { it.first == BleConstants.CALIBRATION_CHARACTERISTIC_UUID }
             .map { it.second.single().toInt() })
     }
@@ -120,14 +117,14 @@ class SettingsSyncTest {
         openSettings()
         s.tap(s.text(R.string.settings_send_to_device))
         s.idle(5000)
-        ControllerStandIn.KEYS.forEach { (uuid, keys) -> assertEquals(listOf(keys), keysWrittenTo(uuid)) }
+        ControllerStandIn.KEYS.forEach { (uuid, keys) -> assertEquals(listOf(keys.toSet()), keysWrittenTo(uuid)) }
 
         // EXTRA always carries the three p3 fields; a differing echo is resent at most 3 times,
         // then the controller's value is taken
         c.writes.clear()
         c.heldKeys += "p3Var"
         s.tap(s.text(R.string.settings_pot3))
-        compose.onNode(hasText("Sensibilidad") and isSelectable()).performClick()
+        compose.onNode(hasText("Sensibilidad") and isSelectable()).performSemanticsAction(SemanticsActions.OnClick)
         s.idle(6000)
         val extra = c.textsWrittenTo(BleConstants.EXTRA_CHARACTERISTIC_UUID)
         assertEquals(4, extra.size)
