@@ -49,26 +49,10 @@ fun CurveShapeDespContent(
     settingsViewModel: SettingsViewModel,
     localDesp: Float,
     onLocalDespChange: (Float) -> Unit
-) {
-    // The slider's last value, read when the edit ends (the parameter may not be recomposed yet).
-    var value by remember(localDesp) { mutableStateOf(localDesp) }
-    Column(modifier = Modifier.padding(16.dp)) {
-        Text(stringResource(R.string.map_inflection_point), style = MaterialTheme.typography.titleMedium)
-        if (isDespControlledByPot3) {
-            Text(stringResource(R.string.pot3_controlled), style = MaterialTheme.typography.bodySmall)
-        }
-        AlfaSlider(
-            label = "desp",
-            value = value,
-            onValueChange = { value = it; onLocalDespChange(it) },
-            onValueChangeFinished = { settingsViewModel.updateDisplacement(value.toInt()) },
-            valueRange = 0f..100f,
-            steps = 99,
-            valueDisplay = { "$despPot3MappedValue%" },
-            enabled = !isDespControlledByPot3
-        )
-    }
-}
+) = CurveShapeSliderContent(
+    R.string.map_inflection_point, "desp", isDespControlledByPot3, despPot3MappedValue,
+    localDesp, onLocalDespChange, settingsViewModel::updateDisplacement
+)
 
 @Composable
 fun CurveShapeCBaseContent(
@@ -77,23 +61,40 @@ fun CurveShapeCBaseContent(
     settingsViewModel: SettingsViewModel,
     localCBase: Float,
     onLocalCBaseChange: (Float) -> Unit
+) = CurveShapeSliderContent(
+    R.string.map_curve_base, "cBase", isCBaseControlledByPot3, cBasePot3MappedValue,
+    localCBase, onLocalCBaseChange, settingsViewModel::updateCurveBase
+)
+
+/**
+ * One curve setting: its slider, disabled while POT3 controls it, commits when the edit ends.
+ */
+@Composable
+private fun CurveShapeSliderContent(
+    titleId: Int,
+    label: String,
+    isControlledByPot3: Boolean,
+    pot3MappedValue: Int,
+    localValue: Float,
+    onLocalValueChange: (Float) -> Unit,
+    commit: (Int) -> Unit
 ) {
     // The slider's last value, read when the edit ends (the parameter may not be recomposed yet).
-    var value by remember(localCBase) { mutableStateOf(localCBase) }
+    var value by remember(localValue) { mutableStateOf(localValue) }
     Column(modifier = Modifier.padding(16.dp)) {
-        Text(stringResource(R.string.map_curve_base), style = MaterialTheme.typography.titleMedium)
-        if (isCBaseControlledByPot3) {
+        Text(stringResource(titleId), style = MaterialTheme.typography.titleMedium)
+        if (isControlledByPot3) {
             Text(stringResource(R.string.pot3_controlled), style = MaterialTheme.typography.bodySmall)
         }
         AlfaSlider(
-            label = "cBase",
+            label = label,
             value = value,
-            onValueChange = { value = it; onLocalCBaseChange(it) },
-            onValueChangeFinished = { settingsViewModel.updateCurveBase(value.toInt()) },
+            onValueChange = { value = it; onLocalValueChange(it) },
+            onValueChangeFinished = { commit(value.toInt()) },
             valueRange = 0f..100f,
             steps = 99,
-            valueDisplay = { "$cBasePot3MappedValue%" },
-            enabled = !isCBaseControlledByPot3
+            valueDisplay = { "$pot3MappedValue%" },
+            enabled = !isControlledByPot3
         )
     }
 }
