@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -92,6 +93,20 @@ class SettingsSubScreensTest {
         // 20 + 50% of (100 - 20) = 60, shown instead of the stored desp (40); the slider is off.
         composeRule.onNodeWithText("60%").assertExists()
         sliders(0).assertIsNotEnabled()
+    }
+
+    @Test
+    fun pot3MappedValueFollowsEachFrame() {
+        openSettingsEntry("POT3")
+        clickText("Sensibilidad")
+        slide(0, 15f); slide(1, 65f)
+        // 15 + pot3% of (65 - 15)
+        mapOf(80 to 55, 30 to 30).forEach { (pot3, mapped) ->
+            bleManager.demoManager.setPot3Value(pot3)
+            composeRule.waitUntil(5_000) {
+                composeRule.onAllNodesWithText("Sensibilidad: $mapped").fetchSemanticsNodes().isNotEmpty()
+            }
+        }
     }
 
     private fun sliders(index: Int): SemanticsNodeInteraction =

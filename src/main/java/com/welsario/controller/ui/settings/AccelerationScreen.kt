@@ -74,11 +74,11 @@ fun AccelerationScreen(
     val isSensPot3 = viewModel.isVariableControlledByPot3("sens")
     // This value is only shown in the label. The slider stays bound to `sens`. When pot3 is not in
     // control, the label shows `sens.toInt()`, so the label and the thumb match.
-    val pot3SensValue = if (isSensPot3) viewModel.calculatePot3MappedValue() else sens.toInt()
+    val pot3SensValue = if (isSensPot3) remember(liveData, settings) { viewModel.calculatePot3MappedValue() } else sens.toInt()
     val isTcPrcPot3 = viewModel.isVariableControlledByPot3("tcPrc")
     // As with `sens`, this is only for display. Without pot3 it is the local `tcPrc`, so the label
     // follows the slider.
-    val pot3TcPrcValue = if (isTcPrcPot3) viewModel.calculatePot3MappedValue() else tcPrc
+    val pot3TcPrcValue = if (isTcPrcPot3) remember(liveData, settings) { viewModel.calculatePot3MappedValue() } else tcPrc
 
     Scaffold(
         topBar = {

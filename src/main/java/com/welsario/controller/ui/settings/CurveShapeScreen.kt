@@ -60,7 +60,7 @@ fun CurveShapeScreen(
     // Both this and the C_BASE branch call the same calculatePot3MappedValue(), so if Pot3
     // controls both, they show the same number.
     val despPot3MappedValue = if (isDespControlledByPot3) {
-        settingsViewModel.calculatePot3MappedValue()
+        remember(currentData, settings) { settingsViewModel.calculatePot3MappedValue() }
     } else {
         // toInt() truncates toward zero, so a slider at 12.7 shows 12.
         localDesp.toInt()
@@ -68,7 +68,7 @@ fun CurveShapeScreen(
     
     val isCBaseControlledByPot3 = settingsViewModel.isVariableControlledByPot3("cBase")
     val cBasePot3MappedValue = if (isCBaseControlledByPot3) {
-        settingsViewModel.calculatePot3MappedValue()
+        remember(currentData, settings) { settingsViewModel.calculatePot3MappedValue() }
     } else {
         localCBase.toInt()
     }

@@ -57,8 +57,8 @@ fun Pot3SettingsScreen(
     LaunchedEffect(settings.p3Min) { p3Min = settings.p3Min.toFloat() }
     LaunchedEffect(settings.p3Max) { p3Max = settings.p3Max.toFloat() }
 
-    // Recomputed on every new frame or settings change, since both are collected above.
-    val mappedValue = settingsViewModel.calculatePot3MappedValue()
+    // Recomputed on every new frame or settings change: both are keys of the remember.
+    val mappedValue = remember(liveData, settings) { settingsViewModel.calculatePot3MappedValue() }
 
     Scaffold(
         topBar = {

@@ -61,7 +61,7 @@ fun PowerSettingsScreen(
     val isPot3BaseActive = viewModel.isVariableControlledByPot3("pBase")
     // When pot3 drives pBase, the shown value comes from the view model's mapping. The preview and
     // the calculations below still use localPBase.
-    val displayPBaseValue = if (isPot3BaseActive) viewModel.calculatePot3MappedValue() else localPBase.toInt()
+    val displayPBaseValue = if (isPot3BaseActive) remember(bleData, settings) { viewModel.calculatePot3MappedValue() } else localPBase.toInt()
 
     // The preview carries the unsaved local values. toInt truncates toward zero, so 39.9 shows as
     // 39.
