@@ -531,6 +531,7 @@ class BleManager(private val context: Context) {
             showNotification("Permisos de Bluetooth requeridos", true)
             return
         }
+        _calibrationStatus.value = null
         
         if (device.isDemo) {
             connectDemoDevice()
@@ -1065,10 +1066,10 @@ class BleManager(private val context: Context) {
                     syncRetryCount[field] = retryCount
                     
                     Log.w(TAG, "⚠️ VALOR DIFERENTE PARA $field: enviado=$sentValue ≠ recibido=$receivedValue - Intento $retryCount/$maxSyncRetries")
+                    allValuesMatch = false
                     
                     if (syncRetryCount[field]!! > maxSyncRetries) {
                         // Superado el máximo de reintentos: no se vuelve a reenviar
-                        allValuesMatch = false
                         Log.w(TAG, "🔄 SUPERADO MÁXIMO DE REINTENTOS - ACEPTANDO VALOR DEL DISPOSITIVO: $receivedValue")
                         handler.post { _currentSettings.value = SettingsData.fromMap(_currentSettings.value.toMap() + (field to receivedValue)) }
                     } else {

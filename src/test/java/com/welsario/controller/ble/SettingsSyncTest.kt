@@ -18,6 +18,7 @@ import com.welsario.controller.stubs.ControllerStandIn
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -81,6 +82,14 @@ class SettingsSyncTest {
         assertTrue(s.shown("Error en calibración"))
         assertEquals(listOf(2, 1), c.writes.filter { it.first == BleConstants.CALIBRATION_CHARACTERISTIC_UUID }
             .map { it.second.single().toInt() })
+
+        // A new connection (here the demo's) starts without the last controller's result
+        s.idle(3000) // the notification goes
+        s.disconnect()
+        s.tap("WELSARIO-C DEMO")
+        s.until { s.tabsShown() }
+        s.tab(R.string.nav_calibration)
+        assertFalse(s.shown("Error en calibración"))
     }
 
     @Test
@@ -125,7 +134,7 @@ class SettingsSyncTest {
         c.heldKeys += "p3Var"
         s.tap(s.text(R.string.settings_pot3))
         compose.onNode(hasText("Sensibilidad") and isSelectable()).performSemanticsAction(SemanticsActions.OnClick)
-        s.idle(6000)
+        repeat(60) { s.idle(100); assertFalse(s.shown("Ajustes sincronizados")) } // not while it is resent
         val extra = c.textsWrittenTo(BleConstants.EXTRA_CHARACTERISTIC_UUID)
         assertEquals(4, extra.size)
         extra.forEach { assertEquals("""{"p3Var":"sens","p3Min":10,"p3Max":90}""", it) }
