@@ -234,6 +234,7 @@ class BleAuthManager(
      * Llamado cuando recibimos la respuesta de auth_status
      */
     internal fun onAuthStatusResponse(isAuthenticated: Boolean) {
+        if (!waitingForAuthStatusResponse) return // tras el timeout el flujo PIN ya está en marcha
         cancelAuthStatusTimeout()
         waitingForAuthStatusResponse = false
         
@@ -428,6 +429,7 @@ class BleAuthManager(
     fun handleDisconnection() {
         cancelAuthTimeout()
         cancelAuthStatusTimeout()
+        handler.removeCallbacksAndMessages(null) // también el PIN o el diálogo pendientes
         waitingForAuthStatusResponse = false
         
         _isAuthenticated.value = false

@@ -543,6 +543,8 @@ class BleManager(private val context: Context) {
         if (_connectionState.value != ConnectionState.Disconnected) {
             if (_connectionState.value == ConnectionState.Connecting) {
                 Log.w(TAG, "⚠️ Estado 'Connecting' detectado - reseteando para permitir nuevo intento")
+                bluetoothGatt?.close()
+                bluetoothGatt = null
                 _connectionState.value = ConnectionState.Disconnected
             } else {
                 Log.w(TAG, "Ya hay una conexión en progreso (estado: ${_connectionState.value})")
@@ -572,8 +574,10 @@ class BleManager(private val context: Context) {
             _connectionState.value = ConnectionState.Connecting
             
             // Timeout de seguridad: si la API no responde en 10 segundos, resetear estado
+            var timedOut = false
             val validationTimeout = Runnable {
                 if (_connectionState.value == ConnectionState.Connecting) {
+                    timedOut = true
                     Log.w(TAG, "⏰ Timeout de validación API (10s) - reseteando estado")
                     _connectionState.value = ConnectionState.Disconnected
                     showNotification("Timeout validando dispositivo", true)
@@ -583,8 +587,9 @@ class BleManager(private val context: Context) {
             
             authManager.validateDeviceWithServer(device.name) { isValid ->
                 handler.post {
-                    // Cancelar timeout ya que la API respondió
+                    // Cancelar timeout ya que la API respondió; tras el timeout la respuesta se ignora
                     handler.removeCallbacks(validationTimeout)
+                    if (timedOut) return@post
                     
                     if (isValid) {
                         Log.d(TAG, "✅ Dispositivo validado - procediendo con conexión")
@@ -621,11 +626,13 @@ class BleManager(private val context: Context) {
         connectedDevice = device.device
         connectedDeviceName = device.name
         
+        bluetoothGatt?.close()
         bluetoothGatt = device.device?.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }
     
     fun disconnect() {
         Log.d(TAG, "Desconectando...")
+        stopScan()
 
         // Marcar esta desconexión como manual - NO reconectar automáticamente
         authManager.setWasLastDisconnectionManual(true)
@@ -928,7 +935,7 @@ class BleManager(private val context: Context) {
             if (ignoreIncomingSettings) {
                 Log.d(TAG, "⏸️ Settings recibidos ignorados - editando actualmente")
                 if (waitingForConfirmation) {
-                    processSettingsConfirmation(jsonString)
+                    handler.post { processSettingsConfirmation(jsonString) }
                 }
                 return
             }

@@ -2,6 +2,7 @@ package com.welsario.controller.ble
 
 import android.annotation.SuppressLint
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -55,9 +56,9 @@ class BleOtaManager(
         return try {
             val jsonString = json.encodeToString(OtaConfig.serializer(), config)
             val value = jsonString.toByteArray()
-            Log.d(TAG, "Enviando configuración OTA: $jsonString")
+            Log.d(TAG, "Enviando configuración OTA para firmware: $firmware")
             characteristic.value = value
-            gatt.writeCharacteristic(characteristic)
+            if (!gatt.writeCharacteristic(characteristic)) return false
             _updateStatus.value = "Configuración enviada"
             true
         } catch (e: Exception) {
@@ -134,6 +135,8 @@ class BleOtaManager(
             // Success ends at the queued command, and the device's restart is not followed here.
             _updateStatus.value = "Actualización iniciada. El dispositivo se reiniciará en 3 minutos."
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Error en actualización OTA: ${e.message}")
             _updateError.value = e.message ?: "Error desconocido"

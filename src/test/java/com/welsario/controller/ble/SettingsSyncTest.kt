@@ -1,5 +1,6 @@
 package com.welsario.controller.ble
 
+import android.bluetooth.BluetoothStatusCodes
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
@@ -10,11 +11,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welsario.controller.BluetoothReady
 import com.welsario.controller.MainActivity
 import com.welsario.controller.R
 import com.welsario.controller.stubs.ControllerStandIn
+import com.welsario.controller.viewmodel.BleViewModel
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
@@ -25,6 +28,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(AndroidJUnit4::class)
 class SettingsSyncTest {
@@ -113,11 +118,22 @@ class SettingsSyncTest {
 
         mapOf("Firmware" to "2.4.0", "SSID" to "taller", "Contraseña WiFi" to "secreto1")
             .forEach { (label, value) -> compose.onNodeWithText(label).performTextReplacement(value) }
+        // The phone's stack refuses the config write (busy): the update stops, with no command sent
+        val gatt = shadowOf(ViewModelProvider(compose.activity)[BleViewModel::class.java].bleManager.bluetoothGatt)
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        s.tap(s.text(R.string.ota_start_update))
+        s.tap(s.text(R.string.ok))
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+        s.idle(600)
+        compose.onNodeWithText("Error enviando configuración OTA").assertExists()
+        assertTrue(c.writes.none { it.first == BleConstants.UPDATE_CHARACTERISTIC_UUID })
+
         update()
         compose.onNodeWithText("Actualización iniciada. El dispositivo se reiniciará en 3 minutos.").assertExists()
         assertEquals("update", c.textsWrittenTo(BleConstants.UPDATE_CHARACTERISTIC_UUID).last())
         assertEquals("""{"ssid":"taller","password":"secreto1","firmware":"2.4.0"}""", c.otaConfig.toString())
         assertEquals("IN_PROGRESS", c.otaResult)
+        assertTrue(ShadowLog.getLogs().none { "secreto1" in it.msg || "taller" in it.msg }) // credentials stay out of the log
     }
 
     @Test
