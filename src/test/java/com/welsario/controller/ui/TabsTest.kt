@@ -80,8 +80,11 @@ class TabsTest {
         assertEquals(listOf("Posición", "Aceleración", "Freno"), sets()!!.map { it.label })
         assertEquals(0f, sets()!![2].entries.last().y)
 
+        // Clearing redraws the chart with no line left
+        val chart = charts(composeRule.activity.window.decorView).first { it.data?.dataSets.orEmpty().any { s -> s.label == "Posición" } }
+        shadowOf(chart).clearWasInvalidated()
         composeRule.onNodeWithContentDescription("Limpiar").performSemanticsAction(SemanticsActions.OnClick)
-        assertTrue(sets()!!.all { it.entries.isEmpty() })
+        assertTrue(shadowOf(chart).wasInvalidated() && chart.data?.dataSets.orEmpty().all { it.entries.isEmpty() })
     }
 
     @Test

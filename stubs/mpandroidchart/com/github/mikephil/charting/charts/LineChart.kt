@@ -70,6 +70,12 @@ class LineChart(context: Context) : View(context) {
         drawGridBackground = enabled
     }
 
+    /** Drops the data and redraws the empty chart. */
+    fun clear() {
+        data = null
+        invalidate()
+    }
+
     @Suppress("UNUSED_PARAMETER")
     fun animateX(durationMillis: Int) {
         invalidate()

@@ -21,10 +21,7 @@ class LineDataSet(val entries: List<Entry>, val label: String) {
     var fillColor: Int = Color.BLUE
     var circleRadius: Float = 4f
 
-    /** Also settable through setCircleColor; the JVM name keeps the two setters apart. */
-    var circleColor: Int = Color.BLUE
-        @JvmName("assignCircleColor") set
-
+    internal var circleColor: Int = Color.BLUE
     internal var drawCircles = true
     internal var drawValues = true
     internal var drawFilled = false

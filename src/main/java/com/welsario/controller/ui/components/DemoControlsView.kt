@@ -242,6 +242,9 @@ private fun VerticalSlider(
                             onDragEnd = {
                                 onValueChangeFinished?.invoke()
                             },
+                            onDragCancel = {
+                                onValueChangeFinished?.invoke()
+                            },
                             onDrag = { change, offset ->
                                 change.consume()
                                 val deltaY = -offset.y / sliderHeight.toPx() * 100f

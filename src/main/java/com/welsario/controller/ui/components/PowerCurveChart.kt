@@ -137,7 +137,7 @@ private fun updatePowerCurveChart(
         "Posición Actual"
     ).apply {
         setDrawCircles(true)
-        circleColor = Color.rgb(255, 204, 0)
+        setCircleColor(Color.rgb(255, 204, 0))
         circleRadius = 8f
         setDrawValues(false)
         // A single entry with zero line width renders as just the circle.

@@ -204,5 +204,8 @@ private fun updateChart(
         // Replacing the data is not enough on its own: invalidate() makes the view redraw.
         chart.data = LineData(dataSets.toList())
         chart.invalidate()
+    } else {
+        // After clearing, the old lines are removed and the view redrawn empty.
+        chart.clear()
     }
 }
