@@ -10,23 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * These names contain $ and backticks and break naming rules, so the usual inspections are
- * silenced.
- */
-@Suppress(
-	"RedundantVisibilityModifier",
-	"RemoveRedundantQualifierName",
-	"UnusedImport",
-	"unused",
-	"ObjectPropertyName",
-	"UnusedPrivateMember",
-	"ClassName",
-)
-/**
  * Each icon lambda is stored once and shared, so the same instance is reused on every composition.
  */
-internal object `ComposableSingletons$DemoControlsViewKt` {
-	internal val `lambda-1`: @Composable (() -> Unit) = @Composable {
+internal object DemoControlsViewSingletons {
+	internal val collapseIcon: @Composable (() -> Unit) = @Composable {
 		Icon(
 			imageVector = Icons.Default.Close,
 			contentDescription = "Minimizar controles",
@@ -35,7 +22,7 @@ internal object `ComposableSingletons$DemoControlsViewKt` {
 	/**
 	 * The contentDescription values are read aloud by screen readers.
 	 */
-	internal val `lambda-2`: @Composable (() -> Unit) = @Composable {
+	internal val expandIcon: @Composable (() -> Unit) = @Composable {
 		Icon(
 			imageVector = Icons.Default.SportsEsports,
 			contentDescription = "Expandir controles",
@@ -44,17 +31,8 @@ internal object `ComposableSingletons$DemoControlsViewKt` {
 	}
 }
 
-@Suppress(
-	"RedundantVisibilityModifier",
-	"RemoveRedundantQualifierName",
-	"UnusedImport",
-	"unused",
-	"ObjectPropertyName",
-	"UnusedPrivateMember",
-	"ClassName",
-)
-internal object `ComposableSingletons$ProfileModificationsDialogKt` {
-	internal val `lambda-1`: @Composable (() -> Unit) = @Composable {
+internal object ProfileModificationsDialogSingletons {
+	internal val closeIcon: @Composable (() -> Unit) = @Composable {
 		Icon(
 			imageVector = Icons.Default.Close,
 			contentDescription = "Cerrar",

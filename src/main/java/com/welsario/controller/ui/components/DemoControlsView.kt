@@ -102,7 +102,7 @@ fun DemoControlsView(
                         // Collapsing hides the panel and shows the floating button in its place.
                         IconButton(
                             onClick = { isExpanded = false },
-                            content = `ComposableSingletons$DemoControlsViewKt`.`lambda-1`
+                            content = DemoControlsViewSingletons.collapseIcon
                         )
                     }
 
@@ -174,7 +174,7 @@ fun DemoControlsView(
                     .size(64.dp)
                     .shadow(8.dp, CircleShape),
                 containerColor = MaterialTheme.colorScheme.primary,
-                content = `ComposableSingletons$DemoControlsViewKt`.`lambda-2`
+                content = DemoControlsViewSingletons.expandIcon
             )
         }
     }

@@ -24,14 +24,11 @@ fun ProfileModificationsDialog(
     modifications: Map<String, Pair<Any?, Any?>>,
     onDismiss: () -> Unit
 ) {
-    // Read here so the title slot captures it (a slot capturing nothing would clash with the
-    // hand-written ComposableSingletons object of this file).
-    val title = stringResource(R.string.profiles_modifications_title)
     AlertDialog(
         onDismissRequest = onDismiss,
         // The close icon is the dialog's only button.
-        confirmButton = { IconButton(onClick = onDismiss, content = `ComposableSingletons$ProfileModificationsDialogKt`.`lambda-1`) },
-        title = { Text(title) },
+        confirmButton = { IconButton(onClick = onDismiss, content = ProfileModificationsDialogSingletons.closeIcon) },
+        title = { Text(stringResource(R.string.profiles_modifications_title)) },
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

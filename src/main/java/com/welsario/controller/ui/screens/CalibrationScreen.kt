@@ -45,7 +45,7 @@ fun CalibrationScreen(viewModel: BleViewModel) {
     val calibrationStatus by viewModel.calibrationStatus.collectAsState()
 
     Scaffold(
-        topBar = `ComposableSingletons$CalibrationScreenKt`.lambda_2
+        topBar = CalibrationScreenSingletons.topBar
     ) { padding ->
         Column(
             modifier = Modifier
@@ -89,14 +89,14 @@ fun CalibrationScreen(viewModel: BleViewModel) {
                     onClick = { viewModel.calibrateMax() },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
-                    content = `ComposableSingletons$CalibrationScreenKt`.lambda_3
+                    content = CalibrationScreenSingletons.calibrateMaxButtonContent
                 )
 
                 Button(
                     onClick = { viewModel.calibrateRest() },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
-                    content = `ComposableSingletons$CalibrationScreenKt`.lambda_4
+                    content = CalibrationScreenSingletons.calibrateRestButtonContent
                 )
             }
 

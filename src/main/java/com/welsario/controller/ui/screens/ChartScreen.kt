@@ -68,7 +68,7 @@ fun ChartScreen(viewModel: BleViewModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$ChartScreenKt`.lambda_1,
+                title = ChartScreenSingletons.title,
                 actions = {
                     IconButton(
                         onClick = {
@@ -80,7 +80,7 @@ fun ChartScreen(viewModel: BleViewModel) {
                                 updateChart(chart, positionEntries, accelerationEntries, brakeEntries)
                             }
                         },
-                        content = `ComposableSingletons$ChartScreenKt`.lambda_2
+                        content = ChartScreenSingletons.clearIcon
                     )
                 }
             )

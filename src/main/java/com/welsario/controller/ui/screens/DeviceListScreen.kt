@@ -39,7 +39,7 @@ fun DeviceListScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$DeviceListScreenKt`.lambda_1,
+                title = DeviceListScreenSingletons.title,
                 actions = { DeviceListTopBarAction(isScanning, viewModel) }
             )
         }
@@ -88,7 +88,7 @@ fun DeviceListScreen(
             Button(
                 onClick = { viewModel.startScan() },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$DeviceListScreenKt`.lambda_2
+                content = DeviceListScreenSingletons.scanButtonContent
             )
         }
     }

@@ -37,9 +37,9 @@ fun MapSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$MapSettingsScreenKt`.lambda_1,
+                title = MapSettingsScreenSingletons.title,
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }, content = `ComposableSingletons$MapSettingsScreenKt`.lambda_2)
+                    IconButton(onClick = { navController.popBackStack() }, content = MapSettingsScreenSingletons.backIcon)
                 }
             )
         }
@@ -52,8 +52,8 @@ fun MapSettingsScreen(
         ) {
             // Tarjetas en vivo de potencia y curva
             item { with(liveCards) { Content() } }
-            item(content = `ComposableSingletons$MapSettingsScreenKt`.lambda_4)
-            item(content = `ComposableSingletons$MapSettingsScreenKt`.lambda_3)
+            item(content = MapSettingsScreenSingletons.sectionSpacer)
+            item(content = MapSettingsScreenSingletons.sectionHeader)
             item { SettingsEntry(stringResource(R.string.map_power_settings), Icons.Default.Bolt) { navController.navigate("power_settings") } }
             item { SettingsEntry(stringResource(R.string.map_curve_shape), Icons.Default.ShowChart) { navController.navigate("curve_shape") } }
             item { SettingsEntry(stringResource(R.string.map_dead_zones), Icons.Default.BorderOuter) { navController.navigate("dead_zones") } }

@@ -58,9 +58,9 @@ fun BrakeSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsBrakeSettingsScreenKt.lambda_1,
+                title = BrakeSettingsScreenSingletons.title,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsBrakeSettingsScreenKt.lambda_2)
+                    IconButton(onClick = onBack, content = BrakeSettingsScreenSingletons.backIcon)
                 }
             )
         }
@@ -86,12 +86,12 @@ fun BrakeSettingsScreen(
                         FilterChip(
                             selected = settings.brTip == BleConstants.BRAKE_TYPE_MAX,
                             onClick = { settingsViewModel.updateSetting("brTip", BleConstants.BRAKE_TYPE_MAX) },
-                            label = ComposableSingletonsBrakeSettingsScreenKt.lambda_3
+                            label = BrakeSettingsScreenSingletons.maxLabel
                         )
                         FilterChip(
                             selected = settings.brTip == BleConstants.BRAKE_TYPE_PERCENTAGE,
                             onClick = { settingsViewModel.updateSetting("brTip", BleConstants.BRAKE_TYPE_PERCENTAGE) },
-                            label = ComposableSingletonsBrakeSettingsScreenKt.lambda_4
+                            label = BrakeSettingsScreenSingletons.percentageLabel
                         )
                     }
                 }

@@ -24,7 +24,7 @@ import com.welsario.controller.viewmodel.SettingsViewModel
 
 @Composable
 fun CurveShapeNavigationIcon(onBack: () -> Unit) {
-    IconButton(onClick = onBack, content = ComposableSingletonsCurveShapeScreenKt.lambda_2)
+    IconButton(onClick = onBack, content = CurveShapeScreenSingletons.backIcon)
 }
 
 /**

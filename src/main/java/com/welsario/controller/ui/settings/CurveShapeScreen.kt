@@ -82,7 +82,7 @@ fun CurveShapeScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsCurveShapeScreenKt.lambda_1,
+                title = CurveShapeScreenSingletons.title,
                 navigationIcon = { CurveShapeNavigationIcon(onBack) }
             )
         }

@@ -55,7 +55,7 @@ fun DeadZonesScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsDeadZonesScreenKt.lambda_1,
+                title = DeadZonesScreenSingletons.title,
                 navigationIcon = { IconButton(onClick = onBack, content = BackIcon) }
             )
         }

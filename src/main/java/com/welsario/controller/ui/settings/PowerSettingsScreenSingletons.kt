@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
  * Held in an object, so each slot lambda is built only once and then reused.
  */
 object PowerSettingsScreenSingletons {
-    internal val lambda1 = @Composable { Text("Potencias") }
-    internal val lambda2 = @Composable { Icon(Icons.Default.ArrowBack, "Volver") }
+    internal val title = @Composable { Text("Potencias") }
+    internal val backIcon = @Composable { Icon(Icons.Default.ArrowBack, "Volver") }
 }

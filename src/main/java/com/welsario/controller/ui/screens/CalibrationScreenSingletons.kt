@@ -20,20 +20,19 @@ import androidx.compose.ui.unit.dp
  * Shared composable lambdas of the calibration screen: title, top bar and
  * the contents of the two calibration buttons.
  */
-@Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$CalibrationScreenKt` {
+internal object CalibrationScreenSingletons {
 /**
  * Reused as the title slot of the top bar below, so editing this text changes the bar's title.
  */
-internal val lambda_1: @Composable () -> Unit = { Text("Calibración") }
+internal val title: @Composable () -> Unit = { Text("Calibración") }
 
 /**
  * TopAppBar is marked experimental in Material 3, so this opt-in is needed to call it.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal val lambda_2: @Composable () -> Unit = {
-androidx.compose.material3.TopAppBar(
-    title = lambda_1,
+internal val topBar: @Composable () -> Unit = {
+TopAppBar(
+    title = title,
 )
 }
 
@@ -41,9 +40,9 @@ androidx.compose.material3.TopAppBar(
  * The RowScope receiver lets this fill a button's content row: icon, 8 dp gap, then label. The
  * icon has no description because the label beside it already names the action.
  */
-internal val lambda_3: @Composable RowScope.() -> Unit = {
+internal val calibrateMaxButtonContent: @Composable RowScope.() -> Unit = {
 Icon(Icons.Default.ArrowUpward, contentDescription = null, modifier = Modifier.size(20.dp))
-Spacer(androidx.compose.ui.Modifier.width(8.dp))
+Spacer(Modifier.width(8.dp))
 Text(
     "Calibrar Tope Superior",
     style = MaterialTheme.typography.titleMedium,
@@ -53,9 +52,9 @@ Text(
 /**
  * Same layout as the upper-stop button, so both buttons line up. Only the arrow and label differ.
  */
-internal val lambda_4: @Composable RowScope.() -> Unit = {
+internal val calibrateRestButtonContent: @Composable RowScope.() -> Unit = {
 Icon(Icons.Default.ArrowDownward, contentDescription = null, modifier = Modifier.size(20.dp))
-Spacer(androidx.compose.ui.Modifier.width(8.dp))
+Spacer(Modifier.width(8.dp))
 Text(
     "Calibrar Reposo",
     style = MaterialTheme.typography.titleMedium,

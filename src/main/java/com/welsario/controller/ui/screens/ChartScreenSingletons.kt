@@ -9,17 +9,16 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambdas of the chart screen: title and clear icon.
  */
-@Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$ChartScreenKt` {
+internal object ChartScreenSingletons {
 /**
  * Plain text, so it can be passed straight to a title slot.
  */
-internal val lambda_1: @Composable () -> Unit = { Text("Gráfico en Tiempo Real") }
+internal val title: @Composable () -> Unit = { Text("Gráfico en Tiempo Real") }
 
 /**
  * The icon stands alone, so "Limpiar" is the only label accessibility services announce.
  */
-internal val lambda_2: @Composable () -> Unit = {
+internal val clearIcon: @Composable () -> Unit = {
 Icon(Icons.Default.Delete, contentDescription = "Limpiar")
 }
 

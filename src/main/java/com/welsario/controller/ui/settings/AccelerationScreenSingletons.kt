@@ -12,9 +12,9 @@ import com.welsario.controller.R
  * Each slot content is held in one val, so every use passes the same lambda instance instead of a
  * new one. Text comes from string resources and follows the device locale.
  */
-object ComposableSingletonsAccelerationScreenKt {
+object AccelerationScreenSingletons {
 
-    internal val lambda_1: @Composable (() -> Unit) = {
+    internal val title: @Composable (() -> Unit) = {
         Text(stringResource(R.string.power_acceleration))
     }
 
@@ -22,31 +22,31 @@ object ComposableSingletonsAccelerationScreenKt {
      * The second argument is the icon's content description, which accessibility services read
      * aloud.
      */
-    internal val lambda_2: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.ArrowBack, stringResource(R.string.action_back))
     }
 
-    internal val lambda_3: @Composable (() -> Unit) = {
+    internal val durationBriefLabel: @Composable (() -> Unit) = {
         Text(stringResource(R.string.brake_duration_brief))
     }
 
-    internal val lambda_4: @Composable (() -> Unit) = {
+    internal val durationMediumLabel: @Composable (() -> Unit) = {
         Text(stringResource(R.string.brake_duration_medium))
     }
 
-    internal val lambda_5: @Composable (() -> Unit) = {
+    internal val durationLongLabel: @Composable (() -> Unit) = {
         Text(stringResource(R.string.brake_duration_long))
     }
 
-    internal val lambda_6: @Composable (() -> Unit) = {
+    internal val intensityMildLabel: @Composable (() -> Unit) = {
         Text(stringResource(R.string.brake_intensity_mild))
     }
 
-    internal val lambda_7: @Composable (() -> Unit) = {
+    internal val intensityMediumLabel: @Composable (() -> Unit) = {
         Text(stringResource(R.string.brake_duration_medium))
     }
 
-    internal val lambda_8: @Composable (() -> Unit) = {
+    internal val intensityAggressiveLabel: @Composable (() -> Unit) = {
         Text(stringResource(R.string.brake_intensity_aggressive))
     }
 }

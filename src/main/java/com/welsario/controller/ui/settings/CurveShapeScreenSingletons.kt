@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
 /**
  * One shared lambda per slot. The literal text does not change with the device locale.
  */
-object ComposableSingletonsCurveShapeScreenKt {
+object CurveShapeScreenSingletons {
 
-    internal val lambda_1: @Composable (() -> Unit) = {
+    internal val title: @Composable (() -> Unit) = {
         Text("Forma de Curva")
     }
 
-    internal val lambda_2: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.ArrowBack, "Volver")
     }
 }

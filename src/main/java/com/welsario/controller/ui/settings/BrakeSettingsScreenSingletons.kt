@@ -10,21 +10,21 @@ import androidx.compose.runtime.Composable
  * These labels are literal strings, so they show the same text whatever the device locale. Each
  * val is one shared lambda.
  */
-object ComposableSingletonsBrakeSettingsScreenKt {
+object BrakeSettingsScreenSingletons {
 
-    internal val lambda_1: @Composable (() -> Unit) = {
+    internal val title: @Composable (() -> Unit) = {
         Text("Configuración de Freno")
     }
 
-    internal val lambda_2: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.ArrowBack, "Volver")
     }
 
-    internal val lambda_3: @Composable (() -> Unit) = {
+    internal val maxLabel: @Composable (() -> Unit) = {
         Text("Máximo")
     }
 
-    internal val lambda_4: @Composable (() -> Unit) = {
+    internal val percentageLabel: @Composable (() -> Unit) = {
         Text("Porcentual")
     }
 }

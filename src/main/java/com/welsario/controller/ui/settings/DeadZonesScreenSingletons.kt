@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Holds one shared lambda for the screen title, reused wherever it is passed.
  */
-object ComposableSingletonsDeadZonesScreenKt {
+object DeadZonesScreenSingletons {
 
-    internal val lambda_1: @Composable (() -> Unit) = {
+    internal val title: @Composable (() -> Unit) = {
         Text("Zonas Muertas")
     }
 }

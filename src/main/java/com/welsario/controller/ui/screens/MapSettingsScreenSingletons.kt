@@ -18,14 +18,13 @@ import androidx.compose.ui.unit.dp
  * Shared composable lambdas of the map settings screen: title, back icon,
  * section header and spacer.
  */
-@Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$MapSettingsScreenKt` {
-internal val lambda_1: @Composable () -> Unit = { Text("Mapa de Potencia y Curvas") }
+internal object MapSettingsScreenSingletons {
+internal val title: @Composable () -> Unit = { Text("Mapa de Potencia y Curvas") }
 
 /**
  * The back control has no visible text, so "Volver" is its only accessible label.
  */
-internal val lambda_2: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
 Icon(Icons.Default.ArrowBack, contentDescription = "Volver")
 }
 
@@ -33,18 +32,18 @@ Icon(Icons.Default.ArrowBack, contentDescription = "Volver")
  * The LazyItemScope receiver means this is emitted as a lazy list item. The top padding (8 dp) is
  * larger than the bottom (4 dp), which keeps the header closer to the entries below it.
  */
-internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+internal val sectionHeader: @Composable LazyItemScope.() -> Unit = {
 Text(
     "Configuración",
     style = MaterialTheme.typography.titleMedium,
     fontWeight = FontWeight.Bold,
-    modifier = androidx.compose.ui.Modifier.padding(top = 8.dp, bottom = 4.dp)
+    modifier = Modifier.padding(top = 8.dp, bottom = 4.dp)
 )
 }
 
 /**
  * A 16 dp vertical gap added as its own list item, not as padding on a neighbouring item.
  */
-internal val lambda_4: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
+internal val sectionSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
 
 }
