@@ -61,8 +61,8 @@ fun SystemScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `lambda-3`,
-                navigationIcon = { IconButton(onClick = onBack, content = `lambda-2`) }
+                title = systemTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = backIcon) }
             )
         }
     ) { paddingValues ->
@@ -74,10 +74,10 @@ fun SystemScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // ═══ INFORMACIÓN DEL DISPOSITIVO ═══
-            ListItem(headlineContent = `lambda-1`)
-            ListItem(overlineContent = `lambda-4`, headlineContent = { Text(deviceInfo.name) })
-            ListItem(overlineContent = `lambda-5`, headlineContent = { Text(deviceInfo.firmwareVersion) })
-            ListItem(overlineContent = `lambda-6`, headlineContent = { Text(deviceInfo.firmwareDate) })
+            ListItem(headlineContent = deviceInfoHeadline)
+            ListItem(overlineContent = deviceNameOverline, headlineContent = { Text(deviceInfo.name) })
+            ListItem(overlineContent = firmwareVersionOverline, headlineContent = { Text(deviceInfo.firmwareVersion) })
+            ListItem(overlineContent = firmwareDateOverline, headlineContent = { Text(deviceInfo.firmwareDate) })
 
             HorizontalDivider()
 
@@ -86,25 +86,25 @@ fun SystemScreen(
                 modifier = Modifier.padding(horizontal = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                Card(modifier = Modifier.fillMaxWidth(), content = `lambda-7`)
+                Card(modifier = Modifier.fillMaxWidth(), content = firmwareUpdateCardContent)
                 OutlinedTextField(
                     value = firmware,
                     onValueChange = { firmware = it },
-                    label = `lambda-8`,
+                    label = firmwareFieldLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(
                     value = ssid,
                     onValueChange = { ssid = it },
-                    label = `lambda-9`,
+                    label = ssidFieldLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(
                     value = password,
                     onValueChange = { password = it },
-                    label = `lambda-10`,
+                    label = wifiPasswordFieldLabel,
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     modifier = Modifier.fillMaxWidth()
@@ -115,7 +115,7 @@ fun SystemScreen(
                     enabled = !isUpdating,
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    `lambda-11`()
+                    updateButtonLabel()
                 }
 
                 if (isUpdating) {
@@ -138,14 +138,14 @@ fun SystemScreen(
                         showConfirmDialog = false
                         bleViewModel.startOtaUpdate(firmware, ssid, password)
                     },
-                    content = `lambda-12`
+                    content = okButtonLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showConfirmDialog = false }, content = `lambda-13`)
+                TextButton(onClick = { showConfirmDialog = false }, content = cancelButtonLabel)
             },
-            title = `lambda-14`,
-            text = `lambda-15`
+            title = updateConfirmationTitle,
+            text = restartWarningText
         )
     }
 }

@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label of the field naming the firmware to install.
+ * Label of the WiFi password field of the firmware update.
  */
 @Composable
-internal fun SystemScreenLambda8() {
-    Text("Firmware")
+internal fun WifiPasswordFieldLabel() {
+    Text("Contraseña WiFi")
 }

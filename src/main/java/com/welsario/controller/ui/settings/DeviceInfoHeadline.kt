@@ -10,6 +10,6 @@ import com.welsario.controller.R
  * Headline of the device-info section, above the name, version and date rows.
  */
 @Composable
-internal fun SystemScreenLambda1() {
+internal fun DeviceInfoHeadline() {
     Text(stringResource(R.string.system_device_info), style = MaterialTheme.typography.titleMedium)
 }

@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label of the WiFi password field of the firmware update.
+ * Label of the field naming the firmware to install.
  */
 @Composable
-internal fun SystemScreenLambda10() {
-    Text("Contraseña WiFi")
+internal fun FirmwareFieldLabel() {
+    Text("Firmware")
 }

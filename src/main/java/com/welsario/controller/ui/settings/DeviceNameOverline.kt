@@ -6,9 +6,9 @@ import androidx.compose.ui.res.stringResource
 import com.welsario.controller.R
 
 /**
- * Label of the update button, which opens the confirmation dialog.
+ * Overline of the device-name row; the row's headline is the name itself.
  */
 @Composable
-internal fun SystemScreenLambda11() {
-    Text(stringResource(R.string.ota_start_update))
+internal fun DeviceNameOverline() {
+    Text(stringResource(R.string.system_device_name))
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Overline of the firmware-date row. R names no string for it, so the text is a literal.
  */
 @Composable
-internal fun SystemScreenLambda6() {
+internal fun FirmwareDateOverline() {
     Text("Fecha del firmware")
 }

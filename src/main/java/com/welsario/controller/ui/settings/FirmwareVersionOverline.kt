@@ -9,6 +9,6 @@ import com.welsario.controller.R
  * Overline of the firmware-version row.
  */
 @Composable
-internal fun SystemScreenLambda5() {
+internal fun FirmwareVersionOverline() {
     Text(stringResource(R.string.system_firmware_version))
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Label of the WiFi network name (SSID) field of the firmware update.
  */
 @Composable
-internal fun SystemScreenLambda9() {
+internal fun SsidFieldLabel() {
     Text("SSID")
 }

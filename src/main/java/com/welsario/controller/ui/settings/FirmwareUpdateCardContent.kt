@@ -16,7 +16,7 @@ import com.welsario.controller.R
  * fields below are for.
  */
 @Composable
-internal fun ColumnScope.SystemScreenLambda7() {
+internal fun ColumnScope.FirmwareUpdateCardContent() {
     Column(Modifier.padding(16.dp)) {
         Text(stringResource(R.string.system_update_firmware), style = MaterialTheme.typography.titleMedium)
         Text(

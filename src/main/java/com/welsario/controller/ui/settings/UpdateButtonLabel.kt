@@ -6,9 +6,9 @@ import androidx.compose.ui.res.stringResource
 import com.welsario.controller.R
 
 /**
- * Overline of the device-name row; the row's headline is the name itself.
+ * Label of the update button, which opens the confirmation dialog.
  */
 @Composable
-internal fun SystemScreenLambda4() {
-    Text(stringResource(R.string.system_device_name))
+internal fun UpdateButtonLabel() {
+    Text(stringResource(R.string.ota_start_update))
 }
