@@ -9,6 +9,6 @@ import com.welsario.controller.R
 
 // Icon of the disconnect action in the settings tab's top bar
 @Composable
-internal fun SettingsLambda2() {
+internal fun SettingsDisconnectIcon() {
     Icon(Icons.Default.BluetoothDisabled, stringResource(R.string.devices_disconnect))
 }

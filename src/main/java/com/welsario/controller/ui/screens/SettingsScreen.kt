@@ -65,9 +65,9 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = lambda1,
+                title = settingsTitle,
                 // Disconnect is a manual one, so no auto-reconnect follows it.
-                actions = { IconButton(onClick = { bleViewModel.disconnect() }, content = lambda2) }
+                actions = { IconButton(onClick = { bleViewModel.disconnect() }, content = settingsDisconnectIcon) }
             )
         }
     ) { padding ->
@@ -100,7 +100,7 @@ fun SettingsScreen(
                                     )
                                 }
                             }
-                            IconButton(onClick = { navController.navigate("profiles") }, content = lambda3)
+                            IconButton(onClick = { navController.navigate("profiles") }, content = settingsSwapIcon)
                         }
                         // The three actions only apply while the settings differ from the profile.
                         if (profileModified) {
@@ -110,28 +110,28 @@ fun SettingsScreen(
                             ) {
                                 // Narrow padding so the three buttons share one row.
                                 val narrow = PaddingValues(horizontal = 8.dp)
-                                OutlinedButton(onClick = { showModifications = true }, contentPadding = narrow, content = lambda4)
-                                OutlinedButton(onClick = { settingsViewModel.restoreProfileSettings() }, contentPadding = narrow, content = lambda5)
-                                Button(onClick = { settingsViewModel.saveCurrentProfile() }, contentPadding = narrow, content = lambda6)
+                                OutlinedButton(onClick = { showModifications = true }, contentPadding = narrow, content = settingsViewButtonContent)
+                                OutlinedButton(onClick = { settingsViewModel.restoreProfileSettings() }, contentPadding = narrow, content = settingsDiscardButtonContent)
+                                Button(onClick = { settingsViewModel.saveCurrentProfile() }, contentPadding = narrow, content = settingsSaveButtonContent)
                             }
                         }
                     }
                 }
             }
-            item(content = lambda7)
+            item(content = settingsDividerItem)
             // Power, curve shape and dead zones are reached through the map settings.
             item { SettingsEntry(stringResource(R.string.settings_map), Icons.Default.Tune) { navController.navigate("map_settings") } }
-            item(content = lambda7)
+            item(content = settingsDividerItem)
             item { SettingsEntry(stringResource(R.string.settings_brake), Icons.Default.Stop) { navController.navigate("brake_settings") } }
-            item(content = lambda7)
+            item(content = settingsDividerItem)
             item { SettingsEntry(stringResource(R.string.power_acceleration), Icons.Default.Speed) { navController.navigate("acceleration_settings") } }
-            item(content = lambda7)
+            item(content = settingsDividerItem)
             item { SettingsEntry(stringResource(R.string.settings_pot3), Icons.Default.TouchApp) { navController.navigate("pot3_settings") } }
-            item(content = lambda7)
+            item(content = settingsDividerItem)
             item { SettingsEntry(stringResource(R.string.settings_profiles), Icons.Default.Folder) { navController.navigate("profiles") } }
-            item(content = lambda7)
+            item(content = settingsDividerItem)
             item { SettingsEntry(stringResource(R.string.settings_system), Icons.Default.Info) { navController.navigate("system") } }
-            item(content = lambda7)
+            item(content = settingsDividerItem)
             // Sincronización con el dispositivo; the result arrives as the sync notification.
             item {
                 Text(

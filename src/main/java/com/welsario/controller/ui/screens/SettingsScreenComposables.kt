@@ -7,23 +7,23 @@ import androidx.compose.runtime.Composable
 /**
  * Top-level values are created once, so the same lambda instance is passed on every recomposition.
  */
-internal val lambda1 = @Composable { SettingsLambda1() }
+internal val settingsTitle = @Composable { SettingsTitle() }
 
-internal val lambda2 = @Composable { SettingsLambda2() }
+internal val settingsDisconnectIcon = @Composable { SettingsDisconnectIcon() }
 
-internal val lambda3 = @Composable { SettingsSwapIcon() }
+internal val settingsSwapIcon = @Composable { SettingsSwapIcon() }
 
 // Content of the outlined "view" button
-internal val lambda4: @Composable RowScope.() -> Unit = { SettingsViewButtonContent() }
+internal val settingsViewButtonContent: @Composable RowScope.() -> Unit = { SettingsViewButtonContent() }
 
 // Content of the outlined "discard" button
-internal val lambda5: @Composable RowScope.() -> Unit = { SettingsDiscardButtonContent() }
+internal val settingsDiscardButtonContent: @Composable RowScope.() -> Unit = { SettingsDiscardButtonContent() }
 
 // Content of the "save" button
-internal val lambda6: @Composable RowScope.() -> Unit = { SettingsSaveButtonContent() }
+internal val settingsSaveButtonContent: @Composable RowScope.() -> Unit = { SettingsSaveButtonContent() }
 
 /**
  * The LazyItemScope receiver matches SettingsDividerItem, so this fits only as lazy list item
  * content.
  */
-internal val lambda7: @Composable LazyItemScope.() -> Unit = { SettingsDividerItem() }
+internal val settingsDividerItem: @Composable LazyItemScope.() -> Unit = { SettingsDividerItem() }

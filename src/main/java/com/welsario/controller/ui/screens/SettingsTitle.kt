@@ -7,6 +7,6 @@ import com.welsario.controller.R
 
 // Title of the settings tab's top bar
 @Composable
-internal fun SettingsLambda1() {
+internal fun SettingsTitle() {
     Text(stringResource(R.string.settings_title))
 }
