@@ -10,7 +10,7 @@ import com.welsario.controller.R
  * Kotlin uppercase() uses invariant casing rules, not the device locale's, on the translated
  * label.
  */
-internal val ProfilesScreenLambda11: @Composable () -> Unit = {
+internal val ActiveProfileBadge: @Composable () -> Unit = {
     Text(
         stringResource(R.string.profiles_active).uppercase(),
         style = MaterialTheme.typography.labelSmall

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Screen readers announce the literal description "Crear Perfil" for this add icon.
  */
-internal val ProfilesScreenLambda7: @Composable () -> Unit = {
+internal val CreateProfileIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Add, "Crear Perfil")
 }

@@ -18,7 +18,7 @@ import com.welsario.controller.R
  * Button row content: an 18dp icon, a 4dp gap, then the label. The icon has a null description
  * because the label text beside it gives the name.
  */
-internal val ProfilesScreenLambda2: @Composable RowScope.() -> Unit = {
+internal val DeleteProfileButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Delete, null, Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))
     Text(stringResource(R.string.profiles_delete))

@@ -9,6 +9,6 @@ import com.welsario.controller.R
 /**
  * Button row content for cancel, with the label taken from string resources.
  */
-internal val ProfilesScreenLambda9: @Composable RowScope.() -> Unit = {
+internal val DeleteProfileCancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel))
 }

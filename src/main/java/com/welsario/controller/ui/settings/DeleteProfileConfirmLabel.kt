@@ -10,6 +10,6 @@ import com.welsario.controller.R
 /**
  * The delete label uses the theme's error color, so its color follows the active color scheme.
  */
-internal val ProfilesScreenLambda8: @Composable RowScope.() -> Unit = {
+internal val DeleteProfileConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.profiles_delete), color = MaterialTheme.colorScheme.error)
 }

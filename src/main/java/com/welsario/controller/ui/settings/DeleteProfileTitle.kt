@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed literal text that reads the same in every locale.
  */
-internal val ProfilesScreenLambda10: @Composable () -> Unit = {
+internal val DeleteProfileTitle: @Composable () -> Unit = {
     Text("Eliminar Perfil")
 }

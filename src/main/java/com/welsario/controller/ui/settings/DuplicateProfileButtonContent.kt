@@ -18,7 +18,7 @@ import com.welsario.controller.R
  * Duplicate button content, laid out as an 18dp icon, a 4dp gap, then the label, like the load and
  * delete rows. The icon has no description because the label beside it names the action.
  */
-internal val ProfilesScreenLambda13: @Composable RowScope.() -> Unit = {
+internal val DuplicateProfileButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.FileCopy, null, Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))
     Text(stringResource(R.string.profiles_duplicate))

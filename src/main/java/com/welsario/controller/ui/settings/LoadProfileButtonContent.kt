@@ -18,7 +18,7 @@ import com.welsario.controller.R
  * Load button content. It uses the same 18dp icon and 4dp gap as the delete and duplicate rows, so
  * the buttons line up. The icon is unlabeled because the text names the action.
  */
-internal val ProfilesScreenLambda12: @Composable RowScope.() -> Unit = {
+internal val LoadProfileButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.CheckCircle, null, Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))
     Text(stringResource(R.string.profiles_load))

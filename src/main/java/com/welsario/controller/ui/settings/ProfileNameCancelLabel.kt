@@ -9,6 +9,6 @@ import com.welsario.controller.R
 /**
  * Button row content for cancel, with the label taken from string resources.
  */
-internal val ProfilesScreenLambda4: @Composable RowScope.() -> Unit = {
+internal val ProfileNameCancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel))
 }

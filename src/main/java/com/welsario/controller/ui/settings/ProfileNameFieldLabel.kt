@@ -8,6 +8,6 @@ import com.welsario.controller.R
 /**
  * Text slot for the profile name label, looked up from resources.
  */
-internal val ProfilesScreenLambda5: @Composable () -> Unit = {
+internal val ProfileNameFieldLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.profiles_name))
 }

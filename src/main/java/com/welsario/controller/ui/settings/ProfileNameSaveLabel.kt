@@ -9,6 +9,6 @@ import com.welsario.controller.R
 /**
  * Button row content for save, with the label taken from string resources.
  */
-internal val ProfilesScreenLambda3: @Composable RowScope.() -> Unit = {
+internal val ProfileNameSaveLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.save))
 }

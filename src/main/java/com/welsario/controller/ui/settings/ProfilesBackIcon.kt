@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * The "Volver" description is a fixed literal that accessibility services read aloud.
  */
-internal val ProfilesScreenLambda6: @Composable () -> Unit = {
+internal val ProfilesBackIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, "Volver")
 }

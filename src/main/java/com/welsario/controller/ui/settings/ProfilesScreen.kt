@@ -81,9 +81,9 @@ fun ProfilesScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ProfilesScreenLambda1,
-                navigationIcon = { IconButton(onClick = onBack, content = ProfilesScreenLambda6) },
-                actions = { IconButton(onClick = { showCreateDialog = true }, content = ProfilesScreenLambda7) }
+                title = ProfilesTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = ProfilesBackIcon) },
+                actions = { IconButton(onClick = { showCreateDialog = true }, content = CreateProfileIcon) }
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) }
@@ -118,7 +118,7 @@ fun ProfilesScreen(
                                     shape = RoundedCornerShape(4.dp)
                                 ) {
                                     Box(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) {
-                                        ProfilesScreenLambda11()
+                                        ActiveProfileBadge()
                                     }
                                 }
                             }
@@ -130,17 +130,17 @@ fun ProfilesScreen(
                             // Loading activates the profile and sends its settings to the device.
                             TextButton(
                                 onClick = { settingsViewModel.loadProfile(profile) },
-                                content = ProfilesScreenLambda12
+                                content = LoadProfileButtonContent
                             )
                             TextButton(
                                 onClick = { profileToDuplicate = profile },
-                                content = ProfilesScreenLambda13
+                                content = DuplicateProfileButtonContent
                             )
                             // Also offered for the active profile; the view model refuses that
                             // deletion with its own message.
                             TextButton(
                                 onClick = { profileToDelete = profile },
-                                content = ProfilesScreenLambda2
+                                content = DeleteProfileButtonContent
                             )
                         }
                     }
@@ -180,13 +180,13 @@ fun ProfilesScreen(
                         profileToDelete = null
                         profileViewModel.deleteProfile(profile)
                     },
-                    content = ProfilesScreenLambda8
+                    content = DeleteProfileConfirmLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { profileToDelete = null }, content = ProfilesScreenLambda9)
+                TextButton(onClick = { profileToDelete = null }, content = DeleteProfileCancelLabel)
             },
-            title = ProfilesScreenLambda10,
+            title = DeleteProfileTitle,
             text = { Text("¿Eliminar el perfil '${profile.name}'?") }
         )
     }
@@ -206,14 +206,14 @@ private fun ProfileNameDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onSave(name) }, content = ProfilesScreenLambda3) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ProfilesScreenLambda4) },
+        confirmButton = { TextButton(onClick = { onSave(name) }, content = ProfileNameSaveLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ProfileNameCancelLabel) },
         title = { Text(title) },
         text = {
             OutlinedTextField(
                 value = name,
                 onValueChange = { name = it },
-                label = ProfilesScreenLambda5,
+                label = ProfileNameFieldLabel,
                 singleLine = true
             )
         }

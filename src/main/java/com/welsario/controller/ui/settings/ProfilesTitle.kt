@@ -8,6 +8,6 @@ import com.welsario.controller.R
 /**
  * Title slot whose text is looked up from resources for the current locale.
  */
-internal val ProfilesScreenLambda1: @Composable () -> Unit = {
+internal val ProfilesTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.profiles_title))
 }
