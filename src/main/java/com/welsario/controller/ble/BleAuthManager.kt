@@ -285,7 +285,7 @@ class BleAuthManager(
      */
     fun authenticate(pin: String) {
         // Validar PIN (debe tener 5 dígitos)
-        if (pin.length != 5) {
+        if (pin.length != BleConstants.PIN_LENGTH) {
             _authError.value = "El PIN debe tener 5 dígitos"
             return
         }
@@ -533,7 +533,7 @@ class BleAuthManager(
      * Formato: WELSARIO-C535678 -> 535678
      */
     private fun extractDeviceId(deviceName: String): String {
-        val prefix = "WELSARIO-C"
+        val prefix = BleConstants.DEVICE_NAME_PREFIX
         val prefixIndex = deviceName.indexOf(prefix)
         if (prefixIndex != -1) {
             val start = prefixIndex + prefix.length

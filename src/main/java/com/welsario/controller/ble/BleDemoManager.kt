@@ -97,8 +97,8 @@ class BleDemoManager {
 
         // Frenado: activo solo en posición 0 (adelantado)
         val engineBrActive = if (triggerP == 0) {
-            // brTip 0 means full braking; any other type uses brPrc.
-            if (mockSettings.brTip == 0) 100 else mockSettings.brPrc
+            // The maximum type means full braking; any other type uses brPrc.
+            if (mockSettings.brTip == BleConstants.BRAKE_TYPE_MAX) 100 else mockSettings.brPrc
         } else 0
         // Salida: solo con gatillo pulsado
         val outputLevel = if (triggerP > 0) calculatedT else 0

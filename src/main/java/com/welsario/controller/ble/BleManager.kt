@@ -118,10 +118,8 @@ class BleManager(private val context: Context) {
     private val syncRetryCount = mutableMapOf<String, Int>()
     private val maxSyncRetries = 3
     
-    // Getter/Setter para acceso desde BleAuthManager
+    // Conexión GATT, también usada por BleOtaManager
     internal var bluetoothGatt: BluetoothGatt? = null
-        get() = field
-        set(value) { field = value }
     
     // Conexión
     private var connectedDevice: BluetoothDevice? = null
@@ -168,7 +166,7 @@ class BleManager(private val context: Context) {
             val device = result.device
             val deviceName = device.name ?: return
             
-            if (!deviceName.startsWith("WELSARIO-C")) return
+            if (!deviceName.startsWith(BleConstants.DEVICE_NAME_PREFIX)) return
             
             val bleDevice = BleDevice(
                 device = device,
@@ -482,7 +480,7 @@ class BleManager(private val context: Context) {
         scanTimeout = Runnable {
             stopScan()
         }
-        handler.postDelayed(scanTimeout!!, 10000)
+        handler.postDelayed(scanTimeout!!, BleConstants.SCAN_PERIOD_MS)
     }
     
     fun stopScan() {
@@ -569,7 +567,7 @@ class BleManager(private val context: Context) {
         }
         
         // Validar dispositivo con API antes de conectar
-        if (device.name.startsWith("WELSARIO-C")) {
+        if (device.name.startsWith(BleConstants.DEVICE_NAME_PREFIX)) {
             Log.d(TAG, "🔍 Validando dispositivo con API antes de conectar...")
             _connectionState.value = ConnectionState.Connecting
             
@@ -666,7 +664,7 @@ class BleManager(private val context: Context) {
     
     fun authenticate(pin: String): Boolean {
         val authCharacteristic = this.authCharacteristic ?: return false
-        if (pin.length != 5) return false
+        if (pin.length != BleConstants.PIN_LENGTH) return false
         
         // Obtener device_id (ANDROID_ID) para autenticación
         var deviceId: String? = null
@@ -1109,7 +1107,7 @@ class BleManager(private val context: Context) {
         
         handler.post {
             if (response.success) {
-                val message = if (response.command.toInt() == 1) {
+                val message = if (response.command.toInt() == BleConstants.CALIBRATION_CMD_REST) {
                     "Posición de reposo calibrada"
                 } else {
                     "Posición de aceleración calibrada"
@@ -1214,7 +1212,7 @@ class BleManager(private val context: Context) {
 
     fun sendPartialSettings(changes: Map<String, Any>) {
         // Validación de p3Var antes de enviar
-        var validatedChanges = changes.toMutableMap()
+        val validatedChanges = changes.toMutableMap()
         if (validatedChanges.containsKey("p3Var")) {
             val p3VarValue = validatedChanges["p3Var"] as? String
             val validP3Vars = BleConstants.POT3_VARIABLES.keys
@@ -1508,16 +1506,16 @@ class BleManager(private val context: Context) {
     }
     
     fun calibrateRest() {
-        sendCalibrationCommand(1)
+        sendCalibrationCommand(BleConstants.CALIBRATION_CMD_REST)
     }
     
     fun calibrateMax() {
-        sendCalibrationCommand(2)
+        sendCalibrationCommand(BleConstants.CALIBRATION_CMD_MAX)
     }
     
     private fun sendCalibrationCommand(command: Int) {
         if (_isDemoMode.value) {
-            val message = if (command == 1) {
+            val message = if (command == BleConstants.CALIBRATION_CMD_REST) {
                 "Posición de reposo calibrada (DEMO)"
             } else {
                 "Posición de aceleración calibrada (DEMO)"

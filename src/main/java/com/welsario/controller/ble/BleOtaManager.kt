@@ -87,8 +87,7 @@ class BleOtaManager(
         Log.d(TAG, "Enviando comando OTA: '$command'")
         characteristic.value = value
         // True means Android queued the write, not that the device acknowledged it.
-        val success = gatt.writeCharacteristic(characteristic)
-        return success
+        return gatt.writeCharacteristic(characteristic)
     }
 
     // --- API pública ---

@@ -22,6 +22,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,10 +54,10 @@ fun PowerSettingsScreen(
 
     // Each effect is keyed on one stored value, so a change from the view model overwrites only
     // that local copy and leaves the others as they are.
-    androidx.compose.runtime.LaunchedEffect(settings.pBase) { localPBase = settings.pBase.toFloat() }
-    androidx.compose.runtime.LaunchedEffect(settings.pMarg) { localPMarg = settings.pMarg.toFloat() }
-    androidx.compose.runtime.LaunchedEffect(settings.pMax) { localPMax = settings.pMax.toFloat() }
-    androidx.compose.runtime.LaunchedEffect(settings.cMarg) { localCMarg = settings.cMarg.toFloat() }
+    LaunchedEffect(settings.pBase) { localPBase = settings.pBase.toFloat() }
+    LaunchedEffect(settings.pMarg) { localPMarg = settings.pMarg.toFloat() }
+    LaunchedEffect(settings.pMax) { localPMax = settings.pMax.toFloat() }
+    LaunchedEffect(settings.cMarg) { localCMarg = settings.cMarg.toFloat() }
 
     val isPot3BaseActive = viewModel.isVariableControlledByPot3("pBase")
     // When pot3 drives pBase, the shown value comes from the view model's mapping. The preview and
