@@ -40,7 +40,7 @@ class BleDemoManager {
     private var dataGenerationJob: Job? = null
     var onDataGenerated: ((PositionData) -> Unit)? = null
 
-    // ✅ CONTROL MANUAL DE VALORES
+    // CONTROL MANUAL DE VALORES
     fun setTriggerValue(value: Int) {
         // Values are clamped to 0..100 and pushed through updateMockData at once, so listeners see
         // manual changes even when the simulation is not running.
@@ -63,7 +63,7 @@ class BleDemoManager {
         updateMockData()
     }
 
-    // ✅ SIMULACIÓN DE DATOS AUTOMÁTICA
+    // SIMULACIÓN DE DATOS AUTOMÁTICA
     fun startSimulation(onDataGenerated: (PositionData) -> Unit) {
         this.onDataGenerated = onDataGenerated
 
@@ -193,7 +193,7 @@ class BleDemoManager {
         }
     }
 
-    // ✅ ACTUALIZAR CONFIGURACIÓN
+    // ACTUALIZAR CONFIGURACIÓN
     fun updateSettings(settings: SettingsData) {
         // Stores a copy, then emits a frame so listeners reflect the new settings immediately.
         mockSettings = settings.copy()

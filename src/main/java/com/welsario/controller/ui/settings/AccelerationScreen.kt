@@ -70,7 +70,7 @@ fun AccelerationScreen(
     LaunchedEffect(settings.tcFrq) { tcFrq = settings.tcFrq }
     LaunchedEffect(settings.tcPrc) { tcPrc = settings.tcPrc }
 
-    // ✅ Usar SettingsViewModel para mapeo pot3
+    // Usar SettingsViewModel para mapeo pot3
     val isSensPot3 = viewModel.isVariableControlledByPot3("sens")
     // This value is only shown in the label. The slider stays bound to `sens`. When pot3 is not in
     // control, the label shows `sens.toInt()`, so the label and the thumb match.
