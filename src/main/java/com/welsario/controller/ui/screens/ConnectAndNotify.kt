@@ -3,10 +3,10 @@ package com.welsario.controller.ui.screens
 import com.welsario.controller.ble.BleDevice
 import com.welsario.controller.viewmodel.BleViewModel
 
-internal class ConnectAndNotify(private val viewModel: BleViewModel, private val device: BleDevice, private val onDeviceConnected: () -> Unit) :
+internal class ConnectAndNotify(private val viewModel: BleViewModel, private val device: BleDevice, private val onDeviceClicked: () -> Unit) :
     Function0<Unit> {
     /**
-     * On each tap the connect request is issued first, and onDeviceConnected runs after it.
+     * On each tap the connect request is issued first, and onDeviceClicked runs after it.
      */
-    override fun invoke() { viewModel.connect(device); onDeviceConnected() }
+    override fun invoke() { viewModel.connect(device); onDeviceClicked() }
 }

@@ -10,10 +10,10 @@ internal fun LazyItemScope.DeviceListItemContent(
     items: List<BleDevice>,
     index: Int,
     viewModel: BleViewModel,
-    onDeviceConnected: () -> Unit
+    onDeviceClicked: () -> Unit
 ) {
     // The index comes from the lazy list and must be within items, or get throws.
     val device = items[index]
     // Each composition builds a new click handler bound to this device.
-    DeviceItem(device, ConnectAndNotify(viewModel, device, onDeviceConnected))
+    DeviceItem(device, ConnectAndNotify(viewModel, device, onDeviceClicked))
 }
