@@ -62,7 +62,7 @@ class SettingsScreenTest {
         waitForText("Modificado")
         composeRule.onNodeWithText("Guardar").performClick()
         waitForText("Modificado", present = false)
-        composeRule.waitUntil(5000) { settings.activeProfile.value?.getSettings()?.pBase == 60 }
+        composeRule.waitUntil(5000) { composeRule.runOnIdle { settings.activeProfile.value?.getSettings()?.pBase == 60 } }
         assertEquals(60, settings.currentSettings.value.pBase)
     }
 
